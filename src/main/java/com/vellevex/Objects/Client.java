@@ -29,6 +29,10 @@ public class Client {
      */
     private Integer CounterOfErrorsUserAgent = 0;
 
+    public String getMessageError() {
+        return messageError;
+    }
+
 
     /**
      * Never throws. Every exception, including the HTTP ones raised below, ends in the catch block
@@ -62,8 +66,8 @@ public class Client {
                     String data_string = String.valueOf(date);
 
                     DisplayValues displayValues = new DisplayValues();
-                    String apiId = displayValues.getResources().getString(R.string.apikey);
-                    String key_secret = displayValues.getResources().getString(R.string.secretkey);
+                    String apiId = displayValues.getContext().getResources().getString(R.string.apikey);
+                    String key_secret = displayValues.getContext().getResources().getString(R.string.secretkey);
 
                     String signature = utils.getHeaderApi2(data_string, data, key_secret).toLowerCase();
 
