@@ -285,9 +285,18 @@ public class DisplayValues extends AppCompatActivity
     }
 
     /**
-     * Sends one query through Client. Returns the parsed answer, or null when Client failed
-     * ("-1"), in which case its messageError tells why. Client builds a DisplayValues to reach
-     * the context, and an activity needs a Looper on the thread that creates it.
+     * The text to show when a query fails: Client's messageError or the answer's first error.
+     */
+    private static class Failure extends Exception {
+        Failure(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * Sends one query through Client and returns the answer's "data". Client builds a
+     * DisplayValues to reach the context, and an activity needs a Looper on the thread that
+     * creates it.
      */
     private JSONObject send(Queries queries) throws Exception {
         if (Looper.myLooper() == null) {
@@ -295,19 +304,13 @@ public class DisplayValues extends AppCompatActivity
         }
         String answer = client.UserAgentHeader(queries.getJson());
         if (answer.equals("-1")) {
-            return null;
+            throw new Failure(client.getMessageError());
         }
-        return new JSONObject(answer);
-    }
-
-    /**
-     * Text of the first error of an answer, or null when it has none.
-     */
-    private static String errorOf(JSONObject answer) throws Exception {
-        if (answer.has("errors")) {
-            return answer.getJSONArray("errors").getJSONObject(0).getString("message");
+        JSONObject json = new JSONObject(answer);
+        if (json.has("errors")) {
+            throw new Failure(json.getJSONArray("errors").getJSONObject(0).getString("message"));
         }
-        return null;
+        return json.getJSONObject("data");
     }
 
     /**
@@ -327,10 +330,7 @@ public class DisplayValues extends AppCompatActivity
             try {
                 Queries queries = new Queries();
                 queries.Market(marketCode);
-                JSONObject answer = send(queries);
-                if (answer == null) return client.getMessageError();
-                if (errorOf(answer) != null) return errorOf(answer);
-                JSONObject data = answer.getJSONObject("data");
+                JSONObject data = send(queries);
                 JSONObject lastTrade = data.getJSONObject("market").optJSONObject("lastTrade");
                 valueLastTrade = lastTrade == null ? "0" : lastTrade.optString("price", "0");
                 JSONObject book = data.optJSONObject("marketOrderBook");
@@ -340,10 +340,7 @@ public class DisplayValues extends AppCompatActivity
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 String aggregation = itemsTimeMarket[new User().getTimeGraph(pref.getString("TimeGraph", null))];
                 queries.MarketStats(marketCode, aggregation);
-                answer = send(queries);
-                if (answer == null) return client.getMessageError();
-                if (errorOf(answer) != null) return errorOf(answer);
-                JSONArray stats = answer.getJSONObject("data").getJSONArray("marketStats");
+                JSONArray stats = send(queries).getJSONArray("marketStats");
                 if (stats.length() > 0) {
                     JSONObject last = stats.getJSONObject(stats.length() - 1);
                     interval = aggregation + " · Apertura: " + formatPrice(last.getString("open"))
@@ -359,10 +356,7 @@ public class DisplayValues extends AppCompatActivity
                     return null;
                 }
                 queries.Me();
-                answer = send(queries);
-                if (answer == null) return client.getMessageError();
-                if (errorOf(answer) != null) return errorOf(answer);
-                JSONObject me = answer.getJSONObject("data").getJSONObject("me");
+                JSONObject me = send(queries).getJSONObject("me");
                 twoFactor = me.optBoolean("hasTwoFactor", false);
                 String email = me.optString("email", null);
                 SharedPreferences.Editor editor = pref.edit();
@@ -374,10 +368,7 @@ public class DisplayValues extends AppCompatActivity
                 }
 
                 queries.UserWallet();
-                answer = send(queries);
-                if (answer == null) return client.getMessageError();
-                if (errorOf(answer) != null) return errorOf(answer);
-                JSONArray wallets = answer.getJSONObject("data").getJSONObject("me").getJSONArray("wallets");
+                JSONArray wallets = send(queries).getJSONObject("me").getJSONArray("wallets");
                 for (int i = 0; i < wallets.length(); i++) {
                     JSONObject wallet = wallets.getJSONObject(i);
                     String code = wallet.getJSONObject("currency").getString("code");
@@ -390,10 +381,7 @@ public class DisplayValues extends AppCompatActivity
                 }
 
                 queries.myOrders(marketCode);
-                answer = send(queries);
-                if (answer == null) return client.getMessageError();
-                if (errorOf(answer) != null) return errorOf(answer);
-                JSONArray items = answer.getJSONObject("data").getJSONObject("orders").getJSONArray("items");
+                JSONArray items = send(queries).getJSONObject("orders").getJSONArray("items");
                 Order[] orders = new Order[items.length()];
                 for (int i = 0; i < items.length(); i++) {
                     orders[i] = new Order();
@@ -402,10 +390,7 @@ public class DisplayValues extends AppCompatActivity
                 valueOrders = orders;
 
                 queries.myClosedOrders(marketCode);
-                answer = send(queries);
-                if (answer == null) return client.getMessageError();
-                if (errorOf(answer) != null) return errorOf(answer);
-                items = answer.getJSONObject("data").getJSONObject("orders").getJSONArray("items");
+                items = send(queries).getJSONObject("orders").getJSONArray("items");
                 Closed[] closed = new Closed[items.length()];
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
@@ -415,6 +400,8 @@ public class DisplayValues extends AppCompatActivity
                     closed[i].setStatus(item.optString("status", "").equals("CANCELED") ? "Cancelada" : "Completada");
                 }
                 valueOrdersClosed = closed;
+            } catch (Failure f) {
+                return f.getMessage();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "Ha ocurrido un error al obtener la información de " + marketCode;
@@ -532,10 +519,7 @@ public class DisplayValues extends AppCompatActivity
                         break;
                     default: // transfer
                         queries.getFeedTransfer(currentCoin);
-                        JSONObject fee = send(queries);
-                        if (fee == null) return client.getMessageError();
-                        if (errorOf(fee) != null) return errorOf(fee);
-                        String feeValue = fee.getJSONObject("data").getJSONObject("currency")
+                        String feeValue = send(queries).getJSONObject("currency")
                                 .getJSONArray("feeOptions").getJSONObject(0).getString("fee");
                         String wallet = exchange.getWalletCoin(currentCoin);
                         if (d[2].equals("")) {
@@ -545,9 +529,10 @@ public class DisplayValues extends AppCompatActivity
                         }
                         done = "Envío realizado. ¡Gracias!";
                 }
-                JSONObject answer = send(queries);
-                if (answer == null) return client.getMessageError();
-                return errorOf(answer);
+                send(queries);
+                return null;
+            } catch (Failure f) {
+                return f.getMessage();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "Ha ocurrido un error. Vuelve a intentarlo";
