@@ -1,17 +1,18 @@
 #!/usr/bin/env bash
-# Unpacks the support library AARs onto the class path and runs Debian's aapt over the app's and
+# Unpacks the support library AARs onto the class path (Robolectric's androidx.test AARs into target/test-libs,
+# which surefire adds, so its test scan does not see them) and runs Debian's aapt over the app's and
 # the AARs' resources: writes R (app + every AAR package) and the resource apk Robolectric reads.
 set -euo pipefail
 base=$1; target=$2
 aar_dir=$target/aar
-mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-libs" "$target/generated-sources/r"
 res_args=(); packages=()
 while IFS= read -r aar; do
   dir=${aar%.aar}
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     (cd "$dir" && jar xf "$aar")
-    case "$aar" in */androidx/test/*) dest=$target/test-classes ;; *) dest=$target/classes ;; esac
+    case "$aar" in */androidx/test/*) dest=$target/test-libs ;; *) dest=$target/classes ;; esac
     for j in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -f "$j" ] && (cd "$dest" && jar xf "$j")
     done

@@ -318,8 +318,6 @@ public class DisplayValues extends AppCompatActivity
      * the message to show.
      */
     private class LoadData extends AsyncTask<String, String, String> {
-        private Bitmap gravatar = null;
-
         @Override
         protected void onPreExecute() {
             spinner.setVisibility(View.VISIBLE);
@@ -364,7 +362,7 @@ public class DisplayValues extends AppCompatActivity
                 editor.putString("Email", email);
                 editor.commit();
                 if (email != null) {
-                    gravatar = fetchGravatar(email);
+                    saveGravatar(email);
                 }
 
                 queries.UserWallet();
@@ -416,13 +414,7 @@ public class DisplayValues extends AppCompatActivity
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
             }
             showValues();
-            if (gravatar != null) {
-                showHeader();
-            } else {
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-                NavigationView navigationView = findViewById(R.id.nav_view);
-                Utils.setValuesHeader(navigationView.getHeaderView(0), pref.getString("Name", null), pref.getString("Email", null));
-            }
+            showHeader();
             if (loggedIn) {
                 showTabs();
             }
@@ -445,38 +437,37 @@ public class DisplayValues extends AppCompatActivity
     }
 
     /**
-     * Downloads the gravatar of the email into imageDir/profileGravatar.jpg, once, and stores the
-     * folder as ProfileImagePath, where every screen looks for it.
+     * Downloads the gravatar of the email into imageDir/profileGravatar.jpg when that file is not
+     * there yet, and stores the folder as ProfileImagePath, where every screen looks for it
+     * (logout removes the path, not the file).
      */
-    private Bitmap fetchGravatar(String email) {
+    private void saveGravatar(String email) {
         try {
-            if (!checkIfThereIsAnImageByString("profileGravatar.jpg").equals("")) {
-                return null;
-            }
-            URL url = new URL("https://www.gravatar.com/avatar/" + Utils.md5Hex(email));
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() >= 400) {
-                return null;
-            }
-            InputStream in = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            if (bitmap == null) {
-                return null;
-            }
             File directory = new ContextWrapper(getApplicationContext()).getDir("imageDir", Context.MODE_PRIVATE);
-            FileOutputStream out = new FileOutputStream(new File(directory, "profileGravatar.jpg"));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            File file = new File(directory, "profileGravatar.jpg");
+            if (!file.exists()) {
+                URL url = new URL("https://www.gravatar.com/avatar/" + Utils.md5Hex(email));
+                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
+                if (connection.getResponseCode() >= 400) {
+                    return;
+                }
+                InputStream in = connection.getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                if (bitmap == null) {
+                    return;
+                }
+                FileOutputStream out = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
+            }
             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
             editor.putString("ProfileImagePath", directory.getAbsolutePath());
             editor.commit();
-            return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
         }
     }
 

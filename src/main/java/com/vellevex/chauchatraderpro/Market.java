@@ -612,7 +612,7 @@ public class Market extends Fragment {
                 // Buy amounts go through transformCoinWithoutDecimals only for a BTC base. Other
                 // buy amounts are passed as typed.
                 if(getBaseCoin().equals("BTC")){
-                    clpValueString = utils.transformCoinWithoutDecimals(clpValueString, getTotalDecimals());
+                    clpValueString = utils.transformCoinWithoutDecimals(clpValueString, 8);
                 }
 
                 callingMethodBuy(clpValueString);

@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.vellevex.replacements.Replacements;
@@ -21,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up for the screen tests: the replacement servers up and freshly seeded, AsyncTasks
@@ -66,9 +72,57 @@ public abstract class ScreenTest {
     /** Opens the home screen and selects one of its tabs (0 Market … 7 Canceladas). */
     static DisplayValues openTab(int tab) {
         DisplayValues home = open(DisplayValues.class);
+        showTab(home, tab);
+        return home;
+    }
+
+    static void showTab(DisplayValues home, int tab) {
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(tab).select();
         idle();
-        return home;
+    }
+
+    /** The live fragment of a home screen tab (the pager keeps several alive, sharing view ids). */
+    static <T extends Fragment> T tab(DisplayValues home, Class<T> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    static View in(DisplayValues home, Class<? extends Fragment> type, int id) {
+        return tab(home, type).getView().findViewById(id);
+    }
+
+    static String textIn(DisplayValues home, Class<? extends Fragment> type, int id) {
+        return ((TextView) in(home, type, id)).getText().toString();
+    }
+
+    static void typeIn(DisplayValues home, Class<? extends Fragment> type, int id, String value) {
+        ((EditText) in(home, type, id)).setText(value);
+    }
+
+    static void pressIn(DisplayValues home, Class<? extends Fragment> type, int id) {
+        in(home, type, id).performClick();
+        idle();
+    }
+
+    /** Moves a tab's slider as a finger would: progress changes, then the touch ends. */
+    static void slide(DisplayValues home, Class<? extends Fragment> type, int steps) {
+        SeekBar bar = (SeekBar) in(home, type, R.id.seekBar);
+        bar.setProgress(steps);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** Makes the ConnectivityManager report WIFI and MOBILE as connected or not (with their type names). */
+    static void online(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        String[] names = {"MOBILE", "WIFI"};
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+            ReflectionHelpers.setField(info, "mTypeName", names[type]);
+            shadowOf(cm).setNetworkInfo(type, info);
+        }
     }
 
     static String text(Activity activity, int id) {
