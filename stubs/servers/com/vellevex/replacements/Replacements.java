@@ -53,16 +53,7 @@ public final class Replacements {
             } catch (Exception e) {
                 throw new IllegalStateException("replacements did not start: " + e, e);
             }
-            System.setProperty(GUARD, "127.0.0.1:" + listener.getLocalPort());
-        }
-    }
-
-    /** Closes the listener (for a start command that wants to end cleanly); start() may run again afterwards. */
-    public static void stop() {
-        synchronized (System.getProperties()) {
-            try { if (listener != null) listener.close(); } catch (IOException ignored) { }
-            listener = null;
-            System.clearProperty(GUARD);
+            System.setProperty(GUARD, listener.getInetAddress().getHostAddress() + ":" + listener.getLocalPort());
         }
     }
 
