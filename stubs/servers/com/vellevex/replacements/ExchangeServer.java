@@ -403,7 +403,7 @@ public final class ExchangeServer implements Replacements.Handler {
             o = newOrder(a, m, false, "market", coins, ask);
             execute(o, ask, ceilDiv(coins.multiply(ask), one));
         }
-        return map("_id", o.id, "type", "market", "amount", o.amount.toString(), "limitPrice", o.price);
+        return map("_id", o.id, "type", "market", "amount", o.amount.toString(), "limitPrice", null);
     }
 
     private Map<String, Object> placeLimit(Account a, Map<String, Object> args) {
@@ -477,9 +477,9 @@ public final class ExchangeServer implements Replacements.Handler {
             List<Map<String, Object>> trades = new ArrayList<>();
             for (Trade t : o.trades)
                 trades.add(map("_id", t.id, "amount", t.amount.toString(), "price", t.price, "totalCost", t.total.toString(), "date", t.date));
-            items.add(map("_id", o.id, "sell", o.sell, "type", o.type, "amount", o.amount.toString(), "limitPrice", o.price,
-                    "createdAt", o.created, "isStop", false, "status", o.status, "stopPriceUp", null, "stopPriceDown", null,
-                    "trades", trades));
+            items.add(map("_id", o.id, "sell", o.sell, "type", o.type, "amount", o.amount.toString(),
+                    "limitPrice", o.type.equals("market") ? null : o.price, "createdAt", o.created, "isStop", false,
+                    "status", o.status, "stopPriceUp", null, "stopPriceDown", null, "trades", trades));
         }
         int total = items.size(), limit = count(args.get("limit"), 0), page = Math.max(1, count(args.get("page"), 1));
         if (limit > 0) items = items.subList(Math.min(total, (page - 1) * limit), Math.min(total, page * limit));

@@ -357,12 +357,13 @@ public class DisplayValues extends AppCompatActivity
                 JSONObject me = send(queries).getJSONObject("me");
                 twoFactor = me.optBoolean("hasTwoFactor", false);
                 String email = me.optString("email", null);
+                boolean otherEmail = email != null && !email.equals(pref.getString("Email", null));
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("Name", me.getJSONObject("profile").optString("fullName", ""));
                 editor.putString("Email", email);
                 editor.commit();
                 if (email != null) {
-                    saveGravatar(email);
+                    saveGravatar(email, otherEmail);
                 }
 
                 queries.UserWallet();
@@ -438,14 +439,14 @@ public class DisplayValues extends AppCompatActivity
 
     /**
      * Downloads the gravatar of the email into imageDir/profileGravatar.jpg when that file is not
-     * there yet, and stores the folder as ProfileImagePath, where every screen looks for it
-     * (logout removes the path, not the file).
+     * there yet or the email differs from the one stored before this load, and stores the folder
+     * as ProfileImagePath, where every screen looks for it (logout removes the path, not the file).
      */
-    private void saveGravatar(String email) {
+    private void saveGravatar(String email, boolean otherEmail) {
         try {
             File directory = new ContextWrapper(getApplicationContext()).getDir("imageDir", Context.MODE_PRIVATE);
             File file = new File(directory, "profileGravatar.jpg");
-            if (!file.exists()) {
+            if (otherEmail || !file.exists()) {
                 URL url = new URL("https://www.gravatar.com/avatar/" + Utils.md5Hex(email));
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);

@@ -15,6 +15,8 @@ import com.vellevex.replacements.ExchangeServer;
 import com.vellevex.replacements.Replacements;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -59,7 +61,7 @@ public class DisplayValuesTest extends ScreenTest {
     }
 
     @Test
-    public void loggedInShowsBalancesProfileAndTabs() {
+    public void loggedInShowsBalancesProfileAndTabs() throws Exception {
         market(1, 1);
         prefs().edit().putString("TimeGraph", "zz").commit(); // unreadable: the default, 1d
         logIn("ana-api-key", "ana-api-secret");
@@ -83,6 +85,18 @@ public class DisplayValuesTest extends ScreenTest {
         assertEquals("Canceladas", tabs.getTabAt(7).getText().toString());
         assertFalse(shown(home, R.id.textLoginHint));
         drawerShows(home, false, true);
+
+        File picture = new File(dir, "profileGravatar.jpg");
+        byte[] anas = Files.readAllBytes(picture.toPath());
+        home = open(DisplayValues.class); // a reload of the same account fetches nothing
+        assertEquals(1, Replacements.requestCount("www.gravatar.com"));
+        nav(home).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        idle();
+        logIn("carla-api-key", "carla-api-secret"); // another account on the same install gets its own picture
+        open(DisplayValues.class);
+        assertEquals(2, Replacements.requestCount("www.gravatar.com"));
+        assertTrue(Replacements.requests().contains("www.gravatar.com GET /avatar/" + Utils.md5Hex("carla@example.com")));
+        assertFalse(Arrays.equals(anas, Files.readAllBytes(picture.toPath())));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class OrdersTest extends ScreenTest {
         showTab(home, 6);
         TableLayout closed = table(home, OrderClose.class);
         assertEquals(3, closed.getChildCount());
-        assertEquals("[1, C (M), $33, 30.3030303, $1.000]", cells(closed, 1));
+        assertEquals("[1, C (M), Mercado, 30.3030303, --]", cells(closed, 1)); // a market order has no limit price
         showTab(home, 7);
         assertEquals(2, table(home, OrderCanceled.class).getChildCount()); // nothing cancelled
     }
