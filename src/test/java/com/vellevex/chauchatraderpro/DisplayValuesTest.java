@@ -76,7 +76,8 @@ public class DisplayValuesTest extends ScreenTest {
         TextView welcome = nav(home).getHeaderView(0).findViewById(R.id.textBienvenida);
         assertEquals("Bienvenid@ Ana Pérez", welcome.getText().toString());
         File dir = home.getDir("imageDir", Context.MODE_PRIVATE);
-        assertTrue(new File(dir, "profileGravatar.jpg").length() > 0);
+        File picture = new File(dir, "profileGravatar.jpg");
+        assertTrue(picture.length() > 0);
         assertEquals(dir.getAbsolutePath(), prefs().getString("ProfileImagePath", null));
         assertEquals(1, Replacements.requestCount("www.gravatar.com"));
         TabLayout tabs = home.findViewById(R.id.tabs);
@@ -86,7 +87,6 @@ public class DisplayValuesTest extends ScreenTest {
         assertFalse(shown(home, R.id.textLoginHint));
         drawerShows(home, false, true);
 
-        File picture = new File(dir, "profileGravatar.jpg");
         byte[] anas = Files.readAllBytes(picture.toPath());
         home = open(DisplayValues.class); // a reload of the same account fetches nothing
         assertEquals(1, Replacements.requestCount("www.gravatar.com"));
