@@ -40,9 +40,10 @@ public class Client {
      */
     public  String UserAgentHeader(JSONObject data) {
         int httpResponseError = 0;
+        HttpsURLConnection con = null;
         try {
             URL obj = new URL(this.url);
-            HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+            con = (HttpsURLConnection) obj.openConnection();
 
             if(con != null){
 
@@ -124,6 +125,7 @@ public class Client {
                 return "-1";
             }
         } catch (Exception e) {
+            if (con != null) con.disconnect();
 
             if (httpResponseError >= 400) {
                 if(CounterOfErrorsUserAgent > 10){

@@ -182,9 +182,8 @@ public class Exchange {
     }
 
     /**
-     * If jsonServer does not parse or lacks "exchange", json keeps the embedded full document. The
-     * "orionx" lookup then fails and both maps stay empty. The versions may still be set from keys
-     * read before the failure.
+     * If jsonServer does not parse or lacks "exchange", the embedded document is loaded instead,
+     * versions included.
      */
     public Exchange(String jsonServer){ // Cargo los valores iniciales desde el JSON recibido
         setJsonInitValues(jsonServer);
@@ -220,8 +219,8 @@ public class Exchange {
     }
 
     /**
-     * Fields are set one at a time, so a missing key leaves the earlier ones set and the later
-     * ones unchanged.
+     * Fields are set one at a time; a missing key or a document that does not parse loads the
+     * embedded one over them.
      */
     private void setJsonInitValues(String jsonServer){
         try {
@@ -236,7 +235,8 @@ public class Exchange {
             this.setJson(jsonContentExchange);
 
         } catch (Exception e) {
-            // Do nothing
+            // The embedded document and its versions stand in for one that cannot be read.
+            setJsonInitValues();
         }
     }
 

@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 /**
  * Builds GraphQL request bodies. Each method puts a fresh object with "query" and, for some,
- * "variables" into json. getJson returns whatever the last successful call built, so one instance
- * holds one request at a time.
+ * "variables" into json. getJson returns whatever the last successful call built (null after a
+ * failed limit order), so one instance holds one request at a time.
  */
 public class Queries {
     private JSONObject json;
@@ -33,8 +33,8 @@ public class Queries {
     }
 
     /**
-     * When any step throws, setJson is not reached and json keeps the previous request. Every
-     * builder in this class follows this rule.
+     * When any step throws, setJson is not reached and json keeps the previous request. The two
+     * limit order builders, whose numbers can fail, clear it instead.
      */
     public void Login(String correo, String passwordHashed){
         JSONObject jsonmy = new JSONObject();
@@ -164,10 +164,10 @@ public class Queries {
         try {
             jsonmy.put("query", "mutation placeLimitOrder($marketCode: ID, $amount: BigInt, $limitPrice: BigInt, $sell: Boolean) {  placeLimitOrder(marketCode: $marketCode, amount: $amount, limitPrice: $limitPrice, sell: $sell) {    _id    __typename  }}");
             // amount and limitPrice are written unquoted to match BigInt. A non-numeric Amount or
-            // Level makes number() throw before setJson.
+            // Level makes number() throw, and no request is left to send.
             jsonmy.put("variables", "{\"marketCode\": \""+escape(MarketCode)+"\", \"amount\": "+number(Amount)+", \"limitPrice\": "+number(Level)+", \"sell\": false}  ");
             setJson(jsonmy);
-        }catch (Exception e){}
+        }catch (Exception e){ setJson(null); }
     }
     public void placeMarketOrderSellLimit(String Amount, String Level, String MarketCode){
         JSONObject jsonmy = new JSONObject();
@@ -176,7 +176,7 @@ public class Queries {
             jsonmy.put("query", "mutation placeLimitOrder($marketCode: ID, $amount: BigInt, $limitPrice: BigInt, $sell: Boolean) {  placeLimitOrder(marketCode: $marketCode, amount: $amount, limitPrice: $limitPrice, sell: $sell) {    _id    __typename  }}");
             jsonmy.put("variables", "{\"marketCode\": \""+escape(MarketCode)+"\", \"amount\": "+number(Amount)+", \"limitPrice\": "+number(Level)+", \"sell\": true}  ");
             setJson(jsonmy);
-        }catch (Exception e){}
+        }catch (Exception e){ setJson(null); }
     }
 
     public void placeMarketOrderSell(String Amount,String marketCode){

@@ -140,7 +140,10 @@ public class Coin360 extends AppCompatActivity
                 // check returned. Any exception here is caught below, so a missing path or
                 // unreadable file only leaves the header without a picture.
                 File f=new File(storedPoints, whereStringImgProfile);
-                Bitmap bmp= BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap bmp;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
                 // Every source image is scaled to a fixed 150x150 for the header.
                 bmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
                 ImageView imageGravatar = (ImageView) hView.findViewById(R.id.imageViewGravatar);
@@ -291,12 +294,11 @@ public class Coin360 extends AppCompatActivity
 
         /**
          * Returns null on any failure. It also stores the result in bitmapTest, which is the
-         * bitmap onProgressUpdate displays, so a failed download shows an empty view.
+         * bitmap onProgressUpdate displays.
          */
         private Bitmap loadImageGraphicCoinMarketCap(String URL) {
             Bitmap bitmap = null;
-            try {
-                InputStream in = new java.net.URL(URL).openStream();
+            try (InputStream in = new java.net.URL(URL).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
                 bitmapTest = bitmap;
             } catch (Exception e) {
@@ -310,9 +312,10 @@ public class Coin360 extends AppCompatActivity
          * also give null.
          */
         private String sendGet(String url) {
+            HttpURLConnection con = null;
             try {
                 URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("GET");
                 con.setRequestProperty("User-Agent", "Mozilla/5.0");
                 con.getResponseCode();
@@ -328,6 +331,8 @@ public class Coin360 extends AppCompatActivity
                 return l_sResult.toString();
             }catch (Exception e){
                 return null;
+            }finally {
+                if (con != null) con.disconnect();
             }
         }
 
@@ -358,20 +363,19 @@ public class Coin360 extends AppCompatActivity
             coin360URL = "https://coin360.com/api/share?width="+width+"&height="+height+
                     "&path=/&search=" + TOP_ID + "={%22x%22:0}";
             String l_sResult = sendGet(coin360URL);
-            // A null response publishes nothing. The view stays hidden with no error message, and
-            // only onPostExecute stops the spinner.
+            // A null response, or an image that did not download, publishes the error code "2".
             if(l_sResult!=null) {
                 try{
                     JSONObject JSON_Response = new JSONObject(l_sResult);
                     String urlValue = JSON_Response.getString("url");
                     String urlToDownload = "https://coin360.com/shareimg/"+urlValue;
-                    // The return value is not needed because bitmapTest holds the bitmap. "1" is
-                    // published even if the download gave null.
-                    loadImageGraphicCoinMarketCap(urlToDownload);
-                    publishProgress("1");
+                    // bitmapTest holds the bitmap that "1" shows.
+                    publishProgress(loadImageGraphicCoinMarketCap(urlToDownload) != null ? "1" : "2");
                 }catch(Exception ex){
                     publishProgress("2", ex.toString());
                 }
+            }else{
+                publishProgress("2");
             }
             // Always 1; the outcome is signalled only through the progress codes.
             return 1;

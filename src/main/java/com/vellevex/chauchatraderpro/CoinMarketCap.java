@@ -40,6 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -142,7 +143,10 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                 String directory = prefs2.getString("ProfileImagePath", vacio);
 
                 File f = new File(directory, nombreArchivo);
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap b;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 ImageView imgPicLabel = (ImageView) headerView.findViewById(R.id.imageViewGravatar);
                 // The header picture is scaled to 150x150 whatever its original size.
                 imgPicLabel.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));
@@ -284,10 +288,11 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
             // "-1" is the failure marker that doInBackground checks for. Every error, including
             // HTTP 4xx/5xx, is caught below and leaves this value in place.
             String response = "-1";
+            HttpsURLConnection conn = null;
 
             try {
                 URL obj = new URL("https://pro-api.coinmarketcap.com/v1/cryptocurrency/listings/latest?CMC_PRO_API_KEY=YOUR_CMC_PRO_API_KEY&limit=40");
-                HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+                conn = (HttpsURLConnection) obj.openConnection();
                 conn.setRequestMethod("GET");
                 int responseCode = conn.getResponseCode();
                 // Both the 404/410 branch and the other error-status branch throw into the catch
@@ -321,6 +326,8 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
             } catch (Exception exception) {
                 System.out.println("Exception: " + exception);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return response;
 
@@ -363,10 +370,10 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
                         } else {
                             File fArchivo = new File(directoryFound, nombreArchivo);
-                            try {
-                                bitMapNoNew = BitmapFactory.decodeStream(new FileInputStream(fArchivo));//decoding an image
+                            try (FileInputStream in = new FileInputStream(fArchivo)) {
+                                bitMapNoNew = BitmapFactory.decodeStream(in);//decoding an image
 
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -414,7 +421,9 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
                 URL url = new URL(urlImage);
 
-                bitmapTest = bitmap = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bitmapTest = bitmap = BitmapFactory.decodeStream(in);
+                }
 
             } catch (Exception e) {
                 System.out.println("EXCEPTION " + e.getMessage());
@@ -620,7 +629,9 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                             iv = new ImageView(getApplication());
                             // The logo is drawn at 70x70 and the sparkline below at 500x146,
                             // whatever the downloaded size.
-                            iv.setImageBitmap(Bitmap.createScaledBitmap(marketCapArray[i].getImgBitmapLogo(), 70, 70, true));
+                            // A logo or graph that could not be loaded leaves its cell empty.
+                            if (marketCapArray[i].getImgBitmapLogo() != null)
+                                iv.setImageBitmap(Bitmap.createScaledBitmap(marketCapArray[i].getImgBitmapLogo(), 70, 70, true));
                             fila.addView(iv);
 
                             tv = new TextView(getApplication());
@@ -634,7 +645,8 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                             fila.addView(tv);
 
                             iv = new ImageView(getApplication());
-                            iv.setImageBitmap(Bitmap.createScaledBitmap(marketCapArray[i].getImgBitmap(), 500, 146, true));
+                            if (marketCapArray[i].getImgBitmap() != null)
+                                iv.setImageBitmap(Bitmap.createScaledBitmap(marketCapArray[i].getImgBitmap(), 500, 146, true));
                             fila.addView(iv);
 
 
@@ -729,7 +741,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                     TableLayout.LayoutParams lpx2 = new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                     lpx2.setMargins(0, 0, 0, 30);
                     fila.setLayoutParams(lpx2);
-                    table.addView(fila, lpx);
+                    table.addView(fila, lpx2);
 
                     break;
 

@@ -156,6 +156,13 @@ public class Configuraciones extends AppCompatActivity
         utils.setValuesHeader(headerView,Name,Email);
         versionChauchaTraderPro = pref.getString("versionChauchaTraderPro",null);
         utils.setValuesHeader(headerView,versionChauchaTraderPro);
+        // Logged out, no version is stored: the update check then reads the installed one.
+        try {
+            if(versionChauchaTraderPro==null)
+                versionChauchaTraderPro = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String varCheck = pref.getString("IniciaSesion", null);
         // The presence of "IniciaSesion" marks a logged-in user. Only one of login and logout is
         // shown.
@@ -183,7 +190,10 @@ public class Configuraciones extends AppCompatActivity
                 // found above.
                 String pathImage=pref.getString("ProfileImagePath",null);
                 File f=new File(pathImage, imageName);
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap b;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 ImageView img=(ImageView)headerView.findViewById(R.id.imageViewGravatar);
                 img.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));
             }
@@ -663,6 +673,20 @@ public class Configuraciones extends AppCompatActivity
 
     }
     /**
+     * Compares dotted versions part by part, so "4.0.10" is newer than "4.0.9": negative when a is
+     * older than b, 0 when equal, positive when newer. A missing part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] partsA = a.split("\\."), partsB = b.split("\\.");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            int partA = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+            int partB = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
+            if (partA != partB) return partA < partB ? -1 : 1;
+        }
+        return 0;
+    }
+
+    /**
      * Downloads the remote config off the UI thread. Its results are passed through activity
      * fields (jsonAppVersion, jsonVersion, FullJsonUpdate), which onPostExecute reads on the UI
      * thread.
@@ -699,6 +723,8 @@ public class Configuraciones extends AppCompatActivity
             } catch (Exception e) {
                 System.out.println("Exception: "+e);
                 return "-1";
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
 
@@ -735,8 +761,11 @@ public class Configuraciones extends AppCompatActivity
                 {
                     return -1;
                 }
-                // The parse result is not checked, so a body that fails to parse still returns 1.
-                this.parseConfigFile(configFile);
+                // A body that fails to parse is a failure too.
+                if(this.parseConfigFile(configFile)==0)
+                {
+                    return -1;
+                }
                 publishProgress("1");
             }
             catch(Exception ex) {
@@ -788,14 +817,8 @@ public class Configuraciones extends AppCompatActivity
                 //Nueva versión de la app
                     if(!jsonAppVersion.equals(""))
                     {
-                        // Versions are compared as integers after the dots are removed, so "1.2.3"
-                        // becomes 123.
-                        String jsonAppVersionString= jsonAppVersion.replaceAll("\\.","");
-                        // versionChauchaTraderPro is the value read from preferences in onCreate.
-                        String appVersionString=versionChauchaTraderPro.replaceAll("\\.","");
-                        Integer jsonAppVersionInteger = Integer.parseInt(jsonAppVersionString);
-                        Integer appVersionInteger = Integer.parseInt(appVersionString);
-                        if(appVersionInteger<jsonAppVersionInteger)
+                        // versionChauchaTraderPro is the value read in onCreate.
+                        if(compareVersions(versionChauchaTraderPro, jsonAppVersion)<0)
                         {
                             showModalOperacionGoDownloadNewVersion("Existe una nueva versión de Chaucha Trader pro (v"+jsonAppVersion.toString()+").\n¿Desea descargar la nueva versión?","Chaucha Trader Pro");
                             hayNuevaVersionChauchaTrader=1;
@@ -804,11 +827,7 @@ public class Configuraciones extends AppCompatActivity
                 //Nuevas versión del archivo json
                     if(!jsonVersion.equals(""))
                     {
-                        String jsonVersionString=jsonVersion.replaceAll("\\.","");
-                        String jsonVersionJsonString= getExchange().getJsonVersion().replaceAll("\\.","");
-                        Integer jsonVersionInteger = Integer.parseInt(jsonVersionString);
-                        Integer jsonVersionJsonInteger =Integer.parseInt(jsonVersionJsonString);
-                        if(jsonVersionJsonInteger<jsonVersionInteger)
+                        if(compareVersions(getExchange().getJsonVersion(), jsonVersion)<0)
                         {
                             // show() does not block, so the download dialog is already up at this
                             // point. Its Cancel button reads hayNuevaVersionJsonChauchaTrader

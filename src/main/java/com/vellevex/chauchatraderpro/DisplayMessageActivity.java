@@ -166,11 +166,12 @@ public class DisplayMessageActivity extends AppCompatActivity {
          * returns an empty string on any exception.
          */
         private String UserAgentHeader(JSONObject sendQuery) {
+            HttpsURLConnection urlConnection = null;
             try {
                 // URL Address
                 publishProgress("Enviando Información");
                 URL url = new URL("https://api2.orionx.com/graphql");
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url
+                urlConnection = (HttpsURLConnection) url
                         .openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -203,6 +204,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                 return l_sResult.toString();
             }
             catch (Exception e){
+                if (urlConnection != null) urlConnection.disconnect();
                 return "";
             }
         }

@@ -171,7 +171,10 @@ public class DisplayValues extends AppCompatActivity
             }
             if (!path.equals("")) {
                 File f = new File(pref.getString("ProfileImagePath", null), imageName);
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap b;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 ImageView img = hView.findViewById(R.id.imageViewGravatar);
                 img.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));
             }
@@ -443,12 +446,13 @@ public class DisplayValues extends AppCompatActivity
      * as ProfileImagePath, where every screen looks for it (logout removes the path, not the file).
      */
     private void saveGravatar(String email, boolean otherEmail) {
+        HttpsURLConnection connection = null;
         try {
             File directory = new ContextWrapper(getApplicationContext()).getDir("imageDir", Context.MODE_PRIVATE);
             File file = new File(directory, "profileGravatar.jpg");
             if (otherEmail || !file.exists()) {
                 URL url = new URL("https://www.gravatar.com/avatar/" + Utils.md5Hex(email));
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(10000);
                 if (connection.getResponseCode() >= 400) {
@@ -469,6 +473,8 @@ public class DisplayValues extends AppCompatActivity
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -124,7 +124,9 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 // names matched.
                 path = prefs.getString("ProfileImagePath", null);
                 File f = new File(path, imageFinded);
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 final ImageView selectedImage = (ImageView) headerView.findViewById(R.id.imageViewGravatar);
                 // The decoded image is scaled to 150x150 with filtering. A decode that returns
                 // null fails here and lands in the catch below, like a missing file.

@@ -104,7 +104,10 @@ public class MainActivity extends AppCompatActivity implements
                 // image.
                 lastImagePath = sharedPreferences.getString("ProfileImagePath", null);
                 File f = new File(lastImagePath, tyoImage);
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap b;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 ImageView img = (ImageView) hView.findViewById(R.id.imageViewGravatar);
                 // Scaled to exactly 150x150 with filtering, so the aspect ratio is not kept.
                 img.setImageBitmap(b.createScaledBitmap(b,(int) (150),(int) (150), true));
@@ -316,10 +319,11 @@ public class MainActivity extends AppCompatActivity implements
         }
         @Override
         protected Integer doInBackground(String... d) {
+            HttpsURLConnection connection = null;
             try {
                 publishProgress("Informaci\u00f3n".length() > 0 ? "Enviando Informaci\u00f3n" : "");
                 URL urll = new URL("https://api2.orionx.com/graphql");
-                HttpsURLConnection connection = (HttpsURLConnection) urll.openConnection();
+                connection = (HttpsURLConnection) urll.openConnection();
                 connection.setRequestMethod("POST"); connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -378,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             catch (Exception e)
             {
+                if (connection != null) connection.disconnect();
                 return -1;
             }
             return 1;

@@ -349,7 +349,7 @@ public class Market extends Fragment {
                 // is read only when neither action matches.
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH)
                         || (actionId == EditorInfo.IME_ACTION_DONE)
-                        || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         try {
 
                             if(getStatusButton() == 1){
@@ -371,8 +371,9 @@ public class Market extends Fragment {
                             TextView mTextViewCambio = getView().findViewById(R.id.textPercentage);
                             mTextViewCambio.setText("0%");
 
-                            // The action is consumed only when Shift is not held.
-                            if (!event.isShiftPressed()) {
+                            // The action is consumed only when a key event is present and Shift is
+                            // not held.
+                            if (event != null && !event.isShiftPressed()) {
                                 return true;
                             }
                         } catch (Exception x) {

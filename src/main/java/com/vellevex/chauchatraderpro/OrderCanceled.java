@@ -280,7 +280,7 @@ public class OrderCanceled extends Fragment {
             tableRowParams.setMargins(0, 0, 0, bottomMargin1);
             tr.setLayoutParams(tableRowParams);
             /** Add row to TableLayout. **/
-            tl.addView(tr,tableRowParamsx);
+            tl.addView(tr,tableRowParams);
 
         }
 

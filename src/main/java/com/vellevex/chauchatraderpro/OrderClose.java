@@ -281,7 +281,7 @@ public class OrderClose extends Fragment {
             tableRowParams.setMargins(0, 0, 0, bottomMargin1);
             tr.setLayoutParams(tableRowParams);
             /** Add row to TableLayout. **/
-            tl.addView(tr,tableRowParamsx);
+            tl.addView(tr,tableRowParams);
 
         }
 

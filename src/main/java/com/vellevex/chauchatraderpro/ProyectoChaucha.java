@@ -109,7 +109,10 @@ public class ProyectoChaucha extends AppCompatActivity
                 // and Gravatar is not logged.
                 String pathImage = prefs.getString("ProfileImagePath",null);
                 File f = new File(pathImage, imageName);
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                Bitmap b;
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 ImageView img=(ImageView) headerView.findViewById(R.id.imageViewGravatar);
                 // The header image is scaled to 150×150 px.
                 img.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));

@@ -70,13 +70,13 @@ public class Tab1Fragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     try{
                         setValueAproxCHA();
 
-                        if (!event.isShiftPressed()) {
+                        if (event != null && !event.isShiftPressed()) {
                             // the user is done typing.
 
                             return true; // consume.

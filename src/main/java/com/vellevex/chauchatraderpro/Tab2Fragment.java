@@ -95,16 +95,15 @@ public class Tab2Fragment extends Fragment
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
-                    // Any exception here, including one from reading the key event, is swallowed,
-                    // and the action falls through to return false.
+                    // Any exception here is swallowed, and the action falls through to return false.
                     try{
                         setValueAproxCLP();
-                        if(!event.isShiftPressed()){
-                            // Returning true consumes the action. With Shift held, returning false
-                            // lets the default handling run.
+                        if(event != null && !event.isShiftPressed()){
+                            // Returning true consumes the action. With no key event or Shift held,
+                            // returning false lets the default handling run.
                             return true; // done.
                         }
                     }catch (Exception e)

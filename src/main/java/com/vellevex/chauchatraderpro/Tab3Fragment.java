@@ -143,12 +143,12 @@ public class Tab3Fragment extends Fragment
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     try{
                         setValueAproxCLP();
-                        if(!event.isShiftPressed()){
+                        if(event != null && !event.isShiftPressed()){
                             return true; // done.
                         }
                     }catch (Exception e)
@@ -343,6 +343,10 @@ public class Tab3Fragment extends Fragment
 
                 Utils utils = new Utils();
                 String valorActual = getValueCHA();
+                if(valorActual.equals("0")){
+                    Toast.makeText(getActivity(), "Valor no válido para " + getCurrentCoin(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Recomputed at confirmation with the price at that moment, which may differ from
                 // the one quoted in the dialog.
                 Double AproximadoAEnviarC =  Double.parseDouble(transferir) / Double.parseDouble(valorActual);

@@ -3,7 +3,6 @@ package com.vellevex.Objects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -41,17 +40,15 @@ public class ExchangeTest {
     }
 
     @Test
-    public void badJsonLeavesEmptyTablesAndDefaults() {
+    public void badJsonLoadsTheEmbeddedTables() {
         Exchange exchange = new Exchange("not json");
-        assertTrue(exchange.getExchangeMarkets().isEmpty());
-        assertTrue(exchange.getCoinsExchange().isEmpty());
-        assertNull(exchange.getJsonVersion());
-        assertEquals("8", exchange.getDecimalsCoins("CHA"));
-        assertEquals("", exchange.getWalletCoin("CHA"));
+        assertEquals(12, exchange.getExchangeMarkets().get("CLP").size());
+        assertEquals("0.0.5", exchange.getJsonVersion());
+        assertEquals("6", exchange.getDecimalsCoins("TRX"));
 
         Exchange noExchange = new Exchange("{\"appVersion\":\"1\",\"jsonVersion\":\"2\"}");
-        assertEquals("2", noExchange.getJsonVersion());
-        assertTrue(noExchange.getExchangeMarkets().isEmpty());
+        assertEquals("0.0.5", noExchange.getJsonVersion());
+        assertEquals("[BTC, CLP]", noExchange.getMarketCouples().toString());
     }
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The request bodies: values are escaped, numbers are checked, a failed build keeps the last one. */
+/** The request bodies: values are escaped, numbers are checked, a failed limit order leaves no request. */
 public class QueriesTest {
     @Test
     public void quotesInValuesStayInsideTheirStrings() throws Exception {
@@ -23,16 +23,17 @@ public class QueriesTest {
     }
 
     @Test
-    public void limitOrderNeedsNumbersOrKeepsThePreviousRequest() throws Exception {
+    public void limitOrderNeedsNumbersOrLeavesNoRequest() throws Exception {
         Queries queries = new Queries();
         queries.placeMarketOrderBuyLimit("10", "100", "CHACLP");
         JSONObject first = queries.getJson();
         assertEquals(10, new JSONObject(first.getString("variables")).getInt("amount"));
 
         queries.placeMarketOrderSellLimit("12a", "100", "CHACLP");
-        assertEquals(first, queries.getJson());
-        queries.placeMarketOrderSellLimit("5", null, "CHACLP");
-        assertEquals(first, queries.getJson());
+        assertNull(queries.getJson());
+        queries.placeMarketOrderBuyLimit("10", "100", "CHACLP");
+        queries.placeMarketOrderBuyLimit("5", null, "CHACLP");
+        assertNull(queries.getJson());
     }
 
     @Test

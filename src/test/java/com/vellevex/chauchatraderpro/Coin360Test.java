@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Coin360Test extends ScreenTest {
@@ -100,5 +101,12 @@ public class Coin360Test extends ScreenTest {
         assertFalse(swipe.isRefreshing());
         assertTrue(shown(a, R.id.myZoomageView));
         assertTrue(buttonsShown(a));
+
+        // A map larger than the service draws is refused, and the screen says so.
+        RuntimeEnvironment.setQualifiers("w1200dp-h2000dp-xxxhdpi");
+        Coin360 big = open(Coin360.class);
+        assertEquals("Ha ocurrido un error. Vuelve a intentar nuevamente", toast());
+        assertTrue(shown(big, R.id.glosaCoin360));
+        assertFalse(buttonsShown(big));
     }
 }

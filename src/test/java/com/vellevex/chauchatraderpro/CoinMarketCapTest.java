@@ -2,6 +2,7 @@ package com.vellevex.chauchatraderpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -85,8 +86,12 @@ public class CoinMarketCapTest extends ScreenTest {
         assertEquals("No hay conexión", toast());
         assertEquals(1, Replacements.requestCount(LIST));
 
+        // A saved icon that cannot be read leaves its cell empty and the table whole.
+        File broken = new File(savedIcon.getParentFile(), "1027.png");
+        assertTrue(broken.delete() && broken.mkdir());
         online(true);
         pull(a);
+        assertNull(((ImageView) row(a, 2).getChildAt(0)).getDrawable());
         assertEquals(2, Replacements.requestCount(LIST));
         assertEquals(80, Replacements.requestCount(GRAPHS));
         assertEquals(40, Replacements.requestCount(ICONS)); // icons now come from the saved files

@@ -149,6 +149,14 @@ public class ConfiguracionesTest extends ScreenTest {
 
     @Test
     public void updateCheckComparesVersions() {
+        // Logged out no version is stored: the installed 4.0.1 is compared, part by part.
+        online(true);
+        Configuraciones out = open(Configuraciones.class);
+        Replacements.serveConfig("{\"appVersion\":\"3.10.0\",\"jsonVersion\":\"0.0.5\"}");
+        click(out, R.id.updateConfiguration);
+        assertEquals("Tu app se encuentra actualizada :)", dialogMessage());
+        dialog().dismiss();
+
         Configuraciones a = openWithVersion();
         Replacements.serveConfig("{\"appVersion\":\"4.0.1\",\"jsonVersion\":\"0.0.5\"}");
         click(a, R.id.updateConfiguration);

@@ -3,6 +3,8 @@ package com.vellevex.chauchatraderpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -28,6 +30,9 @@ public class MarketLimitTest extends ScreenTest {
 
         typeIn(home, MarketLimit.class, R.id.textCLP, "100");
         typeIn(home, MarketLimit.class, R.id.textCOIN, "0"); // no price
+        // A keyboard action other than Done comes with no key event and is passed on.
+        ((EditText) in(home, MarketLimit.class, R.id.textCLP)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        ((EditText) in(home, MarketLimit.class, R.id.textCOIN)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         pressIn(home, MarketLimit.class, R.id.MarketOrder);
         assertEquals("Valores no válidos para realizar compra", toast());
         assertTrue(ex.orders(ANA).isEmpty());

@@ -79,6 +79,8 @@ public class MarketTest extends ScreenTest {
         typeIn(home, Market.class, R.id.textCLP, "0.001");
         ((EditText) in(home, Market.class, R.id.textCLP)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("32.175032 XRP", textIn(home, Market.class, R.id.AproximadoARecibir)); // 0.001 / 0.00003108
+        // A keyboard action other than Done comes with no key event and is passed on.
+        ((EditText) in(home, Market.class, R.id.textCLP)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
 
         pressIn(home, Market.class, R.id.MarketOrder);
         assertEquals("Se generará orden de compra de ฿0.001 BTC.\nSe recibirá aproximadamente 32.175032 XRP."

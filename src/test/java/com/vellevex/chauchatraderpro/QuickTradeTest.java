@@ -3,6 +3,8 @@ package com.vellevex.chauchatraderpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.vellevex.replacements.ExchangeServer;
 import com.vellevex.replacements.Replacements;
@@ -26,6 +28,8 @@ public class QuickTradeTest extends ScreenTest {
         assertTrue(ex.orders(ANA).isEmpty());
 
         typeIn(home, Tab1Fragment.class, R.id.textCLP, "2000");
+        // A keyboard action other than Done comes with no key event and is passed on.
+        ((EditText) in(home, Tab1Fragment.class, R.id.textCLP)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         pressIn(home, Tab1Fragment.class, R.id.button5);
         assertEquals("60.60606061 CHA", textIn(home, Tab1Fragment.class, R.id.AproxiadoARecibir));
         assertEquals("Se generará orden de compra de $2.000 CLP. Se recibirá aproximadamente 60.60606061 CHA."
@@ -51,6 +55,7 @@ public class QuickTradeTest extends ScreenTest {
         assertTrue(ex.orders(ANA).isEmpty());
 
         typeIn(home, Tab2Fragment.class, R.id.textCHA, "10.25");
+        ((EditText) in(home, Tab2Fragment.class, R.id.textCHA)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         pressIn(home, Tab2Fragment.class, R.id.button5);
         assertEquals("$318 CLP", textIn(home, Tab2Fragment.class, R.id.AproximadoARecibir)); // 317.75 shown rounded
         assertTrue(dialogMessage(), dialogMessage().startsWith("Se generará orden de venta de 10.25 CHA."));

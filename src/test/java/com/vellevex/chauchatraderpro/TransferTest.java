@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.vellevex.Objects.Exchange;
@@ -30,6 +31,8 @@ public class TransferTest extends ScreenTest {
 
         in(home, Tab3Fragment.class, R.id.radioAnother).performClick();
         ((EditText) in(home, Tab3Fragment.class, R.id.textCLPAyuda)).setText("0");
+        // A keyboard action other than Done comes with no key event and is passed on.
+        ((EditText) in(home, Tab3Fragment.class, R.id.textCLPAyuda)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         pressIn(home, Tab3Fragment.class, R.id.button5);
         assertEquals("Valores no válidos para enviar", toast());
         assertTrue(ex.sends(ANA).isEmpty());
