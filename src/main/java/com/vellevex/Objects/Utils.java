@@ -466,7 +466,7 @@ public class Utils {
         TextView textEmail;
 
 
-        textBienvenida    = (TextView) v.findViewById(R.id.textBienvenida);
+        textBienvenida    = v.findViewById(R.id.textBienvenida);
 
         // Null shows the app name; empty shows the greeting without a name.
         if(valor == null){
@@ -477,13 +477,13 @@ public class Utils {
             textBienvenida.setText("Bienvenid@ " + valor);
         }
 
-        textEmail         = (TextView) v.findViewById(R.id.textEmail);
+        textEmail         = v.findViewById(R.id.textEmail);
 
         textEmail.setText("Visita tradingapp.example");
     }
     public static void setValuesHeader(View v,String valor){
         TextView textVersion;
-        textVersion = (TextView) v.findViewById(R.id.textVersionChauchaTrader);
+        textVersion = v.findViewById(R.id.textVersionChauchaTrader);
         if(valor == null || valor.equals("")){
             textVersion.setText("Version 3.4.0");
         } else {

@@ -72,17 +72,17 @@ public class Coin360 extends AppCompatActivity
 
         ////////////////////////////////////////
         //NAV BAR
-        mDrawerlayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerlayout = findViewById(R.id.drawer_layout);
         mToggle = new ActionBarDrawerToggle(this, mDrawerlayout, R.string.open,R.string.close);
         mDrawerlayout.addDrawerListener(mToggle);
         mToggle.syncState();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         ////////////////////////////////////////////////////////////////////////
         //ADS
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         ////////////////////////////////////////////////////////////////////////
@@ -113,12 +113,12 @@ public class Coin360 extends AppCompatActivity
         // login.
         if(Logged==null){
             bundle.putString("Logged","No");
-            NavigationView navigationView2 = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView2 = findViewById(R.id.nav_view);
             Menu nav_Menu = navigationView2.getMenu();
             nav_Menu.findItem(R.id.nav_logout).setVisible(false);
         }else{
             bundle.putString("Logged","Yes");
-            NavigationView navigationView3 = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView3 = findViewById(R.id.nav_view);
             Menu nav_Menu = navigationView3.getMenu();
             nav_Menu.findItem(R.id.nav_login).setVisible(false);
         }
@@ -146,7 +146,7 @@ public class Coin360 extends AppCompatActivity
                 }
                 // Every source image is scaled to a fixed 150x150 for the header.
                 bmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-                ImageView imageGravatar = (ImageView) hView.findViewById(R.id.imageViewGravatar);
+                ImageView imageGravatar = hView.findViewById(R.id.imageViewGravatar);
                 imageGravatar.setImageBitmap(bmp);
                 bundle.putString("Gravatar","Yes");
             }
@@ -163,7 +163,7 @@ public class Coin360 extends AppCompatActivity
         height = size.y + "";
         ////////////////////////////////////////////////
         new UserAgentPrivate().execute();
-        final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)  findViewById(R.id.swiperefresh);
+        final SwipeRefreshLayout pullToRefresh = findViewById(R.id.swiperefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -173,29 +173,29 @@ public class Coin360 extends AppCompatActivity
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 Utils myNetWorkDetect = new Utils();
                 myNetWorkDetect.NetwordDetect(cm);
-                Button b1 = (Button) findViewById(R.id.winners);
+                Button b1 = findViewById(R.id.winners);
                 b1.setVisibility(View.GONE);
-                Button b3 = (Button) findViewById(R.id.loosing);
+                Button b3 = findViewById(R.id.loosing);
                 b3.setVisibility(View.GONE);
-                Button b2 = (Button) findViewById(R.id.todos);
+                Button b2 = findViewById(R.id.todos);
                 b2.setVisibility(View.GONE);
                 boolean XStatus = myNetWorkDetect.getStatusNet(); //Network Status
                 if(XStatus){
-                    ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.myZoomageView);
+                    ZoomageView myZoomageView = findViewById(R.id.myZoomageView);
                     myZoomageView.setVisibility(View.GONE);
                     new UserAgentPrivate().execute();
                     }else {
                     // No task runs without a connection, so the refresh indicator has to be
                     // stopped here; otherwise onPostExecute stops it.
                     Toast.makeText(getBaseContext(), "No hay conexión", Toast.LENGTH_SHORT).show();
-                    final SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+                    final SwipeRefreshLayout mySwipeRefreshLayout = findViewById(R.id.swiperefresh);
                     mySwipeRefreshLayout.setRefreshing(false);
                     }
                 }
         });
 
         //BOTON TODOS
-        final Button boton2 = (Button) findViewById(R.id.todos);
+        final Button boton2 = findViewById(R.id.todos);
         boton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,15 +203,15 @@ public class Coin360 extends AppCompatActivity
                 // second fetch is started from the buttons while this one runs.
                 new UserAgentPrivate().execute();
                 v.setVisibility(View.GONE);
-                Button b1 = (Button) findViewById(R.id.winners);
+                Button b1 = findViewById(R.id.winners);
                 b1.setVisibility(View.GONE);
-                Button b3 = (Button) findViewById(R.id.loosing);
+                Button b3 = findViewById(R.id.loosing);
                 b3.setVisibility(View.GONE);
                 // The spinner field is not set in onCreate, so it is looked up here before use and
                 // again in onPostExecute.
-                spinner = (ProgressBar)findViewById(R.id.progressBar1);
+                spinner = findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.VISIBLE);
-                ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.myZoomageView);
+                ZoomageView myZoomageView = findViewById(R.id.myZoomageView);
                 myZoomageView.setVisibility(View.GONE);
             }
         });
@@ -219,39 +219,39 @@ public class Coin360 extends AppCompatActivity
         boton2.setVisibility(View.GONE);
 
         //BOTON WINNERS
-        final Button boton = (Button) findViewById(R.id.winners);
+        final Button boton = findViewById(R.id.winners);
         boton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 new UserAgentPrivate().execute("gainers");
                 v.setVisibility(View.GONE);
-                Button b1 = (Button) findViewById(R.id.todos);
+                Button b1 = findViewById(R.id.todos);
                 b1.setVisibility(View.GONE);
-                Button b3 = (Button) findViewById(R.id.loosing);
+                Button b3 = findViewById(R.id.loosing);
                 b3.setVisibility(View.GONE);
-                spinner = (ProgressBar)findViewById(R.id.progressBar1);
+                spinner = findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.VISIBLE);
-                ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.myZoomageView);
+                ZoomageView myZoomageView = findViewById(R.id.myZoomageView);
                 myZoomageView.setVisibility(View.GONE);
             }
         });
         boton.setVisibility(View.GONE);
         //BOTON LOOSING
-        final Button boton3 = (Button) findViewById(R.id.loosing);
+        final Button boton3 = findViewById(R.id.loosing);
         boton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new UserAgentPrivate().execute("losers");
 
                 v.setVisibility(View.GONE);
-                Button b1 = (Button) findViewById(R.id.winners);
+                Button b1 = findViewById(R.id.winners);
                 b1.setVisibility(View.GONE);
-                Button b2 = (Button) findViewById(R.id.todos);
+                Button b2 = findViewById(R.id.todos);
                 b2.setVisibility(View.GONE);
-                spinner = (ProgressBar)findViewById(R.id.progressBar1);
+                spinner = findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.VISIBLE);
-                ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.myZoomageView);
+                ZoomageView myZoomageView = findViewById(R.id.myZoomageView);
                 myZoomageView.setVisibility(View.GONE);
             }
         });
@@ -384,8 +384,8 @@ public class Coin360 extends AppCompatActivity
         @Override
         protected void onProgressUpdate(String... progress) {
             super.onProgressUpdate(progress);
-            ZoomageView myZoomageView = (ZoomageView) findViewById(R.id.myZoomageView);
-            TextView t1 = (TextView) findViewById(R.id.glosaCoin360);
+            ZoomageView myZoomageView = findViewById(R.id.myZoomageView);
+            TextView t1 = findViewById(R.id.glosaCoin360);
 
             // Progress strings map to the display cases below. An unmatched string leaves -1, so
             // nothing is shown.
@@ -434,11 +434,11 @@ public class Coin360 extends AppCompatActivity
                         myZoomageView.setImageBitmap(bitmapTest);
                         myZoomageView.setVisibility(View.VISIBLE);
                         t1.setVisibility(View.GONE);
-                        Button b1 = (Button) findViewById(R.id.winners);
+                        Button b1 = findViewById(R.id.winners);
                         b1.setVisibility(View.VISIBLE);
-                        Button b2 = (Button) findViewById(R.id.loosing);
+                        Button b2 = findViewById(R.id.loosing);
                         b2.setVisibility(View.VISIBLE);
-                        Button b3 = (Button) findViewById(R.id.todos);
+                        Button b3 = findViewById(R.id.todos);
                         b3.setVisibility(View.VISIBLE);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -456,13 +456,13 @@ public class Coin360 extends AppCompatActivity
             super.onPostExecute(result);
             // Runs after every fetch, whether it succeeded or not, so the spinner and
             // pull-to-refresh are always stopped here.
-            spinner = (ProgressBar)findViewById(R.id.progressBar1);
+            spinner = findViewById(R.id.progressBar1);
             spinner.setVisibility(View.GONE);
             cleanClientEvents();
         }
 
         private void cleanClientEvents(){
-            final SwipeRefreshLayout mySwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+            final SwipeRefreshLayout mySwipeRefreshLayout = findViewById(R.id.swiperefresh);
             mySwipeRefreshLayout.setRefreshing(false);
         }
     }

@@ -84,7 +84,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        mDrawerlayout =(DrawerLayout)findViewById(R.id.drawer_layout);
+        mDrawerlayout =findViewById(R.id.drawer_layout);
         mToggle = new ActionBarDrawerToggle(this,mDrawerlayout,R.string.open,R.string.close);
 
         mDrawerlayout.addDrawerListener(mToggle);
@@ -92,7 +92,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         //Cabezera del menu
@@ -113,12 +113,12 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
         // A missing IniciaSesion means no session. Only one of login and logout is ever visible.
         if (variableSessionString == null) {
             bundle.putString("Logged", "No");
-            NavigationView navigationView2 = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView2 = findViewById(R.id.nav_view);
             Menu nav_Menu = navigationView2.getMenu();
             nav_Menu.findItem(R.id.nav_logout).setVisible(false);
         } else {
             bundle.putString("Logged", "Yes");
-            NavigationView navigationView2 = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView2 = findViewById(R.id.nav_view);
             Menu nav_Menu = navigationView2.getMenu();
             nav_Menu.findItem(R.id.nav_login).setVisible(false);
         }
@@ -147,7 +147,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                 try (FileInputStream in = new FileInputStream(f)) {
                     b = BitmapFactory.decodeStream(in);
                 }
-                ImageView imgPicLabel = (ImageView) headerView.findViewById(R.id.imageViewGravatar);
+                ImageView imgPicLabel = headerView.findViewById(R.id.imageViewGravatar);
                 // The header picture is scaled to 150x150 whatever its original size.
                 imgPicLabel.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));
 
@@ -162,7 +162,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
         new UserAgentPrivate().execute();
 
-        SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -179,7 +179,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                     new UserAgentPrivate().execute();
                 } else {
                     Toast.makeText(getBaseContext(), "No hay conexi\u00f3n", Toast.LENGTH_SHORT).show();
-                    SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+                    SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -536,7 +536,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
                     new Utils();
 
-                    TableLayout table = (TableLayout) findViewById(R.id.coinmarketcapTable);
+                    TableLayout table = findViewById(R.id.coinmarketcapTable);
                     // This runs on the UI thread. Clearing first makes each refresh replace the
                     // table instead of appending another copy below it.
                     table.removeAllViews();
@@ -753,7 +753,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
         @Override
         protected void onPostExecute(Integer result) {
 
-            spinner = (ProgressBar) findViewById(R.id.progressBar1);
+            spinner = findViewById(R.id.progressBar1);
             spinner.setVisibility(View.GONE);
 
             cleanClientEvents();
@@ -775,7 +775,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
         //Detiene la animacion de refresco
         private void cleanClientEvents() {
 
-            SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+            SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
             mSwipeRefreshLayout.setRefreshing(false);
 
         }

@@ -104,7 +104,7 @@ public class Configuraciones extends AppCompatActivity
         mToggle.syncState();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -194,7 +194,7 @@ public class Configuraciones extends AppCompatActivity
                 try (FileInputStream in = new FileInputStream(f)) {
                     b = BitmapFactory.decodeStream(in);
                 }
-                ImageView img=(ImageView)headerView.findViewById(R.id.imageViewGravatar);
+                ImageView img=headerView.findViewById(R.id.imageViewGravatar);
                 img.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));
             }
 
@@ -207,14 +207,14 @@ public class Configuraciones extends AppCompatActivity
         final String[] itemsTimeMarket = {"5m", "15m", "30m", "1h", "4h", "6h", "1d", "1w"};
 
         ///Combo Box Time Graph inicio
-            Spinner s1 = (Spinner) findViewById(R.id.spinner1);
+            Spinner s1 = findViewById(R.id.spinner1);
             // The saved interval index picks the label, so the index must lie in 0..7 for
             // itemsTimeMarket.
             bundle.putString("TimeGraph",itemsTimeMarket[ user.getTimeGraph(valueTimeGraph)]);
             ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, itemsTimeMarket);
             s1.setAdapter(adp1);
 
-            this.spinner1 = (Spinner) findViewById(R.id.spinner1);
+            this.spinner1 = findViewById(R.id.spinner1);
             this.spinner1.setSelection(user.getTimeGraph(valueTimeGraph));
             this.spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -253,13 +253,13 @@ public class Configuraciones extends AppCompatActivity
 
 
             //Market
-            Spinner s2 = (Spinner) findViewById(R.id.market);
+            Spinner s2 = findViewById(R.id.market);
             ArrayList itemsPlaceHolders = this.getExchange().getMarketCouples();
             ArrayAdapter<String> adp2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, itemsPlaceHolders);
             s2.setAdapter(adp2);
 
         //Prepare selected
-            this.spinner2 = (Spinner) findViewById(R.id.market);
+            this.spinner2 = findViewById(R.id.market);
             this.spinner2.setSelection(user.getBaseCoin(valueBaseCoin));
 
             this.spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -280,7 +280,7 @@ public class Configuraciones extends AppCompatActivity
                         editor.remove("DefaultCoin");
                         editor.putString("BaseCoin", String.valueOf(position));
                         editor.commit();
-                        Spinner s3 = (Spinner) findViewById(R.id.coin);
+                        Spinner s3 = findViewById(R.id.coin);
                         User dataUser = new User();
                         ArrayList itemsDefaultCoin=null;
                         Bundle bundle2 = new Bundle();
@@ -318,13 +318,13 @@ public class Configuraciones extends AppCompatActivity
             });
 
         //Coins
-            Spinner s3 = (Spinner) findViewById(R.id.coin);
+            Spinner s3 = findViewById(R.id.coin);
             ArrayList itemsMonedaPorDefecto = this.getExchange().getExchangeMarkets().get(user.getBaseCoinGlosa(valueBaseCoin));
             ArrayAdapter<String> adp3 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, itemsMonedaPorDefecto);
             s3.setAdapter(adp3);
 
             //Prepare selected
-            this.spinner3 = (Spinner) findViewById(R.id.coin);
+            this.spinner3 = findViewById(R.id.coin);
             this.spinner3.setSelection(user.getDefaultCoin(valueDefaultCoin));
 
 
@@ -365,7 +365,7 @@ public class Configuraciones extends AppCompatActivity
 
         });
 
-        Button button3 = (Button)findViewById(R.id.updateConfiguration);
+        Button button3 = findViewById(R.id.updateConfiguration);
         button3.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -399,7 +399,7 @@ public class Configuraciones extends AppCompatActivity
         });
 
 
-        Button button2 = (Button)findViewById(R.id.defaultConfiguration);
+        Button button2 = findViewById(R.id.defaultConfiguration);
         button2.setOnClickListener(new View.OnClickListener() {
 
             @Override

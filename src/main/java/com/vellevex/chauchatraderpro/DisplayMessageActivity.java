@@ -35,7 +35,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_message);
-        spinner = (ProgressBar)findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
         //ACTIONS
         Context context = getApplicationContext();
@@ -49,20 +49,20 @@ public class DisplayMessageActivity extends AppCompatActivity {
             case "0":
                 break;
             case "1":
-                final TextView t1 = (TextView) findViewById(R.id.verificando);
+                final TextView t1 = findViewById(R.id.verificando);
                 t1.setVisibility(View.GONE);
                 Intent iMessage = getIntent();
                 String message = iMessage.getStringExtra("com.example.myfirstapp.MESSAGE");
-                Button btnverificar = (Button) findViewById(R.id.button2);
+                Button btnverificar = findViewById(R.id.button2);
                 btnverificar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EditText objEditText = (EditText)findViewById(R.id.textCodigoVerificacion);
+                        EditText objEditText = findViewById(R.id.textCodigoVerificacion);
                         String sEditText = objEditText.getText().toString();
                         // An empty code is ignored. The button is hidden so the task cannot be
                         // started twice from it.
                         if(!sEditText.equals("")){
-                            Button b1 = (Button) findViewById(R.id.button2);
+                            Button b1 = findViewById(R.id.button2);
                             b1.setVisibility(View.GONE);
                             spinner.setVisibility(View.VISIBLE);
                             t1.setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                     }
                 });
 
-                TextView link = (TextView) findViewById(R.id.VolverIntentar);
+                TextView link = findViewById(R.id.VolverIntentar);
                 link.setPaintFlags(link.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
                 link.setOnClickListener(new View.OnClickListener(){
                     @Override
@@ -233,7 +233,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(String... progress) {
             super.onProgressUpdate(progress);
-            TextView t = (TextView) findViewById(R.id.verificando);
+            TextView t = findViewById(R.id.verificando);
             t.setText(progress[0]);
         }
 
@@ -261,11 +261,11 @@ public class DisplayMessageActivity extends AppCompatActivity {
                     }
             }else{
                 // On failure the verify button is shown again so the code can be resubmitted.
-                TextView t = (TextView) findViewById(R.id.verificando);
+                TextView t = findViewById(R.id.verificando);
                 t.setText("Ha ocurrido un error con OrionX. Vuelva a intentarlo mas tarde");
-                spinner = (ProgressBar)findViewById(R.id.progressBar);
+                spinner = findViewById(R.id.progressBar);
                 spinner.setVisibility(View.GONE);
-                Button b1 = (Button) findViewById(R.id.button2);
+                Button b1 = findViewById(R.id.button2);
                 b1.setVisibility(View.VISIBLE);
             }
         }

@@ -43,7 +43,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
 
         setContentView(R.layout.activity_donate);
 
-        mDrawerlayout = (DrawerLayout) findViewById( R.id.drawer_layout);
+        mDrawerlayout = findViewById( R.id.drawer_layout);
         // The toggle listens to the drawer so its indicator follows open/close, and syncState
         // matches it to the drawer's current state.
         mToggle = new ActionBarDrawerToggle(this, mDrawerlayout, R.string.open, R.string.close);
@@ -52,10 +52,10 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        mAdView  = (AdView) findViewById(R.id.adView);
+        mAdView  = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -92,7 +92,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
         {
             bundle.putString("Logged", "No");
 
-            NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView nav = findViewById(R.id.nav_view);
             MenuItem item = nav.getMenu().findItem(R.id.nav_logout);
             item.setVisible(false);
         }
@@ -100,7 +100,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
         {
             bundle.putString("Logged", "Yes");
 
-            NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView nav = findViewById(R.id.nav_view);
             MenuItem item = nav.getMenu().findItem(R.id.nav_login);
             item.setVisible(false);
         }
@@ -127,7 +127,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 try (FileInputStream in = new FileInputStream(f)) {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
-                final ImageView selectedImage = (ImageView) headerView.findViewById(R.id.imageViewGravatar);
+                final ImageView selectedImage = headerView.findViewById(R.id.imageViewGravatar);
                 // The decoded image is scaled to 150x150 with filtering. A decode that returns
                 // null fails here and lands in the catch below, like a missing file.
                 selectedImage.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 150, 150, true));
@@ -140,13 +140,13 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
             e.printStackTrace();
         }
 
-        TextView direccionChainPay = (TextView) findViewById(R.id.valorWalletCHA);
+        TextView direccionChainPay = findViewById(R.id.valorWalletCHA);
         direccionChainPay.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
                 // v is the long-pressed TextView itself, and findViewById on a view returns that
                 // view when the id matches.
-                TextView textId = (TextView) v.findViewById(R.id.valorWalletCHA);
+                TextView textId = v.findViewById(R.id.valorWalletCHA);
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
@@ -169,11 +169,11 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
             }
         });
 
-        TextView direccionBTC = (TextView) findViewById(R.id.valorWalletBTC);
+        TextView direccionBTC = findViewById(R.id.valorWalletBTC);
         direccionBTC.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
-                TextView textId = (TextView) v.findViewById(R.id.valorWalletBTC);
+                TextView textId = v.findViewById(R.id.valorWalletBTC);
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
@@ -192,11 +192,11 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
             }
         });
 
-        TextView direccionETH = (TextView) findViewById(R.id.valorWalletETH);
+        TextView direccionETH = findViewById(R.id.valorWalletETH);
         direccionETH.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
-                TextView textId = (TextView) v.findViewById(R.id.valorWalletETH);
+                TextView textId = v.findViewById(R.id.valorWalletETH);
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
@@ -215,11 +215,11 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
             }
         });
 
-        TextView direccionLTC = (TextView) findViewById(R.id.valorWalletLTC);
+        TextView direccionLTC = findViewById(R.id.valorWalletLTC);
         direccionLTC.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
-                TextView textId = (TextView) v.findViewById(R.id.valorWalletLTC);
+                TextView textId = v.findViewById(R.id.valorWalletLTC);
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
@@ -238,11 +238,11 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
             }
         });
 
-        TextView direccionBCH = (TextView) findViewById(R.id.valorWalletBCH);
+        TextView direccionBCH = findViewById(R.id.valorWalletBCH);
         direccionBCH.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
-                TextView textId = (TextView) v.findViewById(R.id.valorWalletBCH);
+                TextView textId = v.findViewById(R.id.valorWalletBCH);
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
@@ -261,11 +261,11 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
             }
         });
 
-        TextView direccionDASH = (TextView) findViewById(R.id.valorWalletDASH);
+        TextView direccionDASH = findViewById(R.id.valorWalletDASH);
         direccionDASH.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
-                TextView textId = (TextView) v.findViewById(R.id.valorWalletDASH);
+                TextView textId = v.findViewById(R.id.valorWalletDASH);
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         //Menu Lateral
-        mDrawerlayout =(DrawerLayout)findViewById(R.id.drawer_layout);
+        mDrawerlayout =findViewById(R.id.drawer_layout);
         mToggle = new ActionBarDrawerToggle(this, mDrawerlayout,R.string.open, R.string.close);
 
         mDrawerlayout.addDrawerListener(mToggle);
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        spinner = (ProgressBar)findViewById(R.id.progressBar1);
+        spinner = findViewById(R.id.progressBar1);
         spinner.setVisibility(View.GONE);
         //Obtenemos una instancia de firebase para llevar estadisticas.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements
                 try (FileInputStream in = new FileInputStream(f)) {
                     b = BitmapFactory.decodeStream(in);
                 }
-                ImageView img = (ImageView) hView.findViewById(R.id.imageViewGravatar);
+                ImageView img = hView.findViewById(R.id.imageViewGravatar);
                 // Scaled to exactly 150x150 with filtering, so the aspect ratio is not kept.
                 img.setImageBitmap(b.createScaledBitmap(b,(int) (150),(int) (150), true));
             }
@@ -203,14 +203,14 @@ public class MainActivity extends AppCompatActivity implements
 
     public void sendMessage(View view) {
         Intent intent = new Intent(this, DisplayMessageActivity.class);
-        EditText editText = (EditText) findViewById(R.id.editText);
-        EditText editText2 = (EditText) findViewById(R.id.editText2);
+        EditText editText = findViewById(R.id.editText);
+        EditText editText2 = findViewById(R.id.editText2);
         String apikey = editText.getText().toString();
         String apisecret = editText2.getText().toString();
         // Both fields are required; if either is empty the tap does nothing and shows no message.
         if (!apikey.equals("") && !apisecret.equals(""))
         {
-            Button button = (Button) findViewById(R.id.button);
+            Button button = findViewById(R.id.button);
             // The button is hidden while the request runs to block a second submission;
             // onPostExecute restores it on every outcome except success.
             button.setVisibility(View.GONE);
@@ -400,20 +400,20 @@ public class MainActivity extends AppCompatActivity implements
             // can retry.
             if (b ==-1)
             {
-                TextView textView = (TextView) findViewById(R.id.MensajeInicioSesion);
+                TextView textView = findViewById(R.id.MensajeInicioSesion);
                 textView.setText("Al parecer las llaves no son correctas. Vuelve a intentarlo o vuelve a generarlas");
-                spinner = (ProgressBar)findViewById(R.id.progressBar1);
+                spinner = findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.GONE);
-                Button button = (Button) findViewById(R.id.button);
+                Button button = findViewById(R.id.button);
                 button.setVisibility(View.VISIBLE);
             }
             else if (b ==0)
             {
-                TextView textView = (TextView) findViewById(R.id.MensajeInicioSesion);
+                TextView textView = findViewById(R.id.MensajeInicioSesion);
                 textView.setText("Ha ocurrido un error. Estamos trabajando para solucionarlo");
-                spinner = (ProgressBar)findViewById(R.id.progressBar1);
+                spinner = findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.GONE);
-                Button button = (Button) findViewById(R.id.button);
+                Button button = findViewById(R.id.button);
                 button.setVisibility(View.VISIBLE);
             }
             else if (b ==1)
@@ -433,11 +433,11 @@ public class MainActivity extends AppCompatActivity implements
                 startActivity(intent);
             }
             else {
-                TextView textView = (TextView) findViewById(R.id.MensajeInicioSesion);
+                TextView textView = findViewById(R.id.MensajeInicioSesion);
                 textView.setText("Ha ocurrido un error. Estamos trabajando para solucionarlo [2]");
-                spinner = (ProgressBar)findViewById(R.id.progressBar1);
+                spinner = findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.GONE);
-                Button button = (Button) findViewById(R.id.button);
+                Button button = findViewById(R.id.button);
                 button.setVisibility(View.VISIBLE);
             }
         }

@@ -98,7 +98,7 @@ public class Market extends Fragment {
                                 // 100 = 2000.0.
                                 Double valueClp = (Double.parseDouble(AvailableAmountToSpend) * progress * 5) / 100;
 
-                                EditText e = (EditText) Market.this.getView().findViewById(R.id.textCLP);
+                                EditText e = Market.this.getView().findViewById(R.id.textCLP);
 
                                 if (getBaseCoin().equals("BTC")) {
                                     e.setText(utils.ponerCerosDelanteBitcoin("" + valueClp));
@@ -120,7 +120,7 @@ public class Market extends Fragment {
                                 // "12.35".
                                 String valueCHASellRoundedString = String.format(Locale.US, "%." + getTotalDecimals() + "f", valueCHASell);
 
-                                EditText e2 = (EditText) Market.this.getView().findViewById(R.id.textCLP);
+                                EditText e2 = Market.this.getView().findViewById(R.id.textCLP);
                                 e2.setText(""+valueCHASellRoundedString);
 
                                 if(getBaseCoin().equals("BTC")){

@@ -82,7 +82,7 @@ public class MarketLimit extends Fragment {
         // until the view is rebuilt.
         AvailableAmountToSpend = getAvailableAmount();
         AvailableCoinToSell = getAvailableCoinToSell();
-        seekBar = (SeekBar) v.findViewById(R.id.seekBar);
+        seekBar = v.findViewById(R.id.seekBar);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
@@ -125,7 +125,7 @@ public class MarketLimit extends Fragment {
                         // straight into the amount field. For example, 10 * 10 * 5 / 100 = 5.0.
                         Double totalValue = (Double.parseDouble(AvailableCoinToSell) * progress * 5) / 100;
                         String totalValueString = String.format(Locale.US, "%."+ getTotalDecimals() +"f", totalValue);
-                        final EditText editText = (EditText) (getView().findViewById(R.id.textCLP));
+                        final EditText editText = getView().findViewById(R.id.textCLP);
                         editText.setText("" + totalValueString);
                         if(getBaseCoin().equals("BTC"))
                          {
@@ -154,7 +154,7 @@ public class MarketLimit extends Fragment {
         // layout.
         setStatusButton(1); //por defecto ponemos en compra
 
-        btnComprar = (Button) v.findViewById(R.id.MarketComprar);
+        btnComprar = v.findViewById(R.id.MarketComprar);
         btnComprar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -195,13 +195,13 @@ public class MarketLimit extends Fragment {
 
                 // Here view is the clicked button, so the lookup by its own id returns the button
                 // itself.
-                btnComprar = (Button) view.findViewById(R.id.MarketComprar);
+                btnComprar = view.findViewById(R.id.MarketComprar);
                 btnComprar.setBackgroundResource(R.color.orionGreen);
 
-                btnVender = (Button) getView().findViewById(R.id.MarketVender);
+                btnVender = getView().findViewById(R.id.MarketVender);
                 btnVender.setBackgroundResource(R.color.orionBackgroundSoft);
 
-                btnMarketOrder = (Button) getView().findViewById(R.id.MarketOrder);
+                btnMarketOrder = getView().findViewById(R.id.MarketOrder);
                 btnMarketOrder.setBackgroundResource(R.color.orionGreen);
                 btnMarketOrder.setText("CREAR ORDEN DE COMPRA");
 
@@ -209,7 +209,7 @@ public class MarketLimit extends Fragment {
         });
 
 
-        btnVender = (Button) v.findViewById(R.id.MarketVender);
+        btnVender = v.findViewById(R.id.MarketVender);
         btnVender.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -247,13 +247,13 @@ public class MarketLimit extends Fragment {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                    btnVender = (Button) view.findViewById(R.id.MarketVender);
+                    btnVender = view.findViewById(R.id.MarketVender);
                     btnVender.setBackgroundResource(R.color.orionRed);
 
-                    btnComprar = (Button) getView().findViewById(R.id.MarketComprar);
+                    btnComprar = getView().findViewById(R.id.MarketComprar);
                     btnComprar.setBackgroundResource(R.color.orionBackgroundSoft);
 
-                    btnMarketOrder = (Button) getView().findViewById(R.id.MarketOrder);
+                    btnMarketOrder = getView().findViewById(R.id.MarketOrder);
                     btnMarketOrder.setBackgroundResource(R.color.orionRed);
                     btnMarketOrder.setText("CREAR ORDEN DE VENTA");
 
@@ -268,7 +268,7 @@ public class MarketLimit extends Fragment {
             }
         });
 
-        btnMarketOrder = (Button) v.findViewById(R.id.MarketOrder);
+        btnMarketOrder = v.findViewById(R.id.MarketOrder);
         btnMarketOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -286,7 +286,7 @@ public class MarketLimit extends Fragment {
 
                         String valorCLP = String.valueOf(((EditText) getView().findViewById(R.id.textCLP)).getText());
                         String valorCHA = String.valueOf(((EditText) getView().findViewById(R.id.textCOIN)).getText());
-                        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
 
 
                         showModalBuy("Se generará orden de compra de  "+valorCLP+" "+getCurrentCoin() +
@@ -298,7 +298,7 @@ public class MarketLimit extends Fragment {
                         Utils UT = new Utils();
                         String valorCLP = String.valueOf(((EditText) getView().findViewById(R.id.textCLP)).getText());
                         String valorCHA = String.valueOf(((EditText) getView().findViewById(R.id.textCOIN)).getText());
-                        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
 
 
                         showModalBuy("Se generará orden de compra de  "+valorCLP+" "+getCurrentCoin() +
@@ -317,7 +317,7 @@ public class MarketLimit extends Fragment {
 
                         String valorCLP = String.valueOf(((EditText) getView().findViewById(R.id.textCLP)).getText());
                         String valorCHA = String.valueOf(((EditText) getView().findViewById(R.id.textCOIN)).getText());
-                        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
 
 
                         showModalSell("Se generará orden de venta de  "+valorCLP+" "+getCurrentCoin() +
@@ -327,7 +327,7 @@ public class MarketLimit extends Fragment {
                         Utils UT = new Utils();
                         String valorCLP = String.valueOf(((EditText) getView().findViewById(R.id.textCLP)).getText());
                         String valorCHA = String.valueOf(((EditText) getView().findViewById(R.id.textCOIN)).getText());
-                        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
 
 
                         showModalSell("Se generará orden de venta de  "+valorCLP+" "+getCurrentCoin() +
@@ -347,7 +347,7 @@ public class MarketLimit extends Fragment {
 
 
 
-        editText = (EditText) v.findViewById(R.id.textCLP);
+        editText = v.findViewById(R.id.textCLP);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -412,7 +412,7 @@ public class MarketLimit extends Fragment {
             }
         });
 
-        editTextCoin = (EditText) v.findViewById(R.id.textCOIN);
+        editTextCoin = v.findViewById(R.id.textCOIN);
         editTextCoin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -480,9 +480,9 @@ public class MarketLimit extends Fragment {
      */
     private boolean setValueAproxCHAXCLP( Boolean mensaje) {
 
-        final EditText editTextCLP = (EditText) (getView().findViewById(R.id.textCLP));
-        final EditText editTextCOIN = (EditText) (getView().findViewById(R.id.textCOIN));
-        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+        final EditText editTextCLP = getView().findViewById(R.id.textCLP);
+        final EditText editTextCOIN = getView().findViewById(R.id.textCOIN);
+        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
         String valorAproximado = String.valueOf(textAproximado.getText());
 
         String valorCLP = String.valueOf(editTextCLP.getText());
@@ -509,9 +509,9 @@ public class MarketLimit extends Fragment {
      */
     private boolean setValueAproxCLPXCHA( Boolean mensaje ) {
 
-        final EditText editTextCLP = (EditText) (getView().findViewById(R.id.textCLP));
-        final EditText editTextCOIN = (EditText) (getView().findViewById(R.id.textCOIN));
-        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+        final EditText editTextCLP = getView().findViewById(R.id.textCLP);
+        final EditText editTextCOIN = getView().findViewById(R.id.textCOIN);
+        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
         String valorAproximado;
         valorAproximado = String.valueOf(textAproximado.getText());
 
@@ -562,9 +562,9 @@ public class MarketLimit extends Fragment {
      * The price must pass as an integer here, while the amount only has to pass as a double.
      */
     private boolean setValueAproxCLP(Boolean mensaje) {
-        final EditText editTextCLP = (EditText) (getView().findViewById(R.id.textCLP));
-        final EditText editTextCOIN = (EditText) (getView().findViewById(R.id.textCOIN));
-        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+        final EditText editTextCLP = getView().findViewById(R.id.textCLP);
+        final EditText editTextCOIN = getView().findViewById(R.id.textCOIN);
+        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
 
         String valorCLP = String.valueOf(editTextCLP.getText());
         String valorCHA = String.valueOf(editTextCOIN.getText());
@@ -600,7 +600,7 @@ public class MarketLimit extends Fragment {
 
     public void setValueToReceive()
     {
-        TextView AproximadoARecibir = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+        TextView AproximadoARecibir = getView().findViewById(R.id.AproximadoARecibir);
         AproximadoARecibir.setText("0 "+getCurrentCoin());
     }
 
@@ -660,7 +660,7 @@ public class MarketLimit extends Fragment {
      */
     private boolean setValueAproxBTCXCHA(Boolean mensaje) {
 
-        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
         String valorAproximado = String.valueOf(textAproximado.getText());
         Utils UT = new Utils();
 
@@ -717,7 +717,7 @@ public class MarketLimit extends Fragment {
      */
     private boolean setValueAproxCHAXBTC(Boolean mensaje) {
 
-        final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+        final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
         String valorAproximado = String.valueOf(textAproximado.getText());
         Utils UT = new Utils();
 
@@ -734,7 +734,7 @@ public class MarketLimit extends Fragment {
                 // example, 0.002 / 0.0004 = 5 units.
                 Double resultado = Double.parseDouble(valorAproximado) / Double.parseDouble(valorCHA); // se invierte coin/CLP
                 String convertida = String.format(Locale.US, "%."+ getTotalDecimals() +"f", resultado);
-                final EditText editTextCLP = (EditText) (getView().findViewById(R.id.textCLP));
+                final EditText editTextCLP = getView().findViewById(R.id.textCLP);
                 editTextCLP.setText(convertida); //actualiza para mostrar
                 return true;
             }
@@ -780,9 +780,9 @@ public class MarketLimit extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 final Utils UT = new Utils();
-                final EditText editTextCLP = (EditText) (getView().findViewById(R.id.textCLP));
+                final EditText editTextCLP = getView().findViewById(R.id.textCLP);
                 final String valorCLP = String.valueOf(editTextCLP.getText());
-                final EditText editTextCOIN = (EditText) (getView().findViewById(R.id.textCOIN));
+                final EditText editTextCOIN = getView().findViewById(R.id.textCOIN);
                 final String valorCHA = String.valueOf(editTextCOIN.getText());
 
                 // The amount passes through transformCoinWithoutDecimals with getTotalDecimals.
@@ -806,7 +806,7 @@ public class MarketLimit extends Fragment {
                 //refrescamos
                 editTextCLP.setText("");
                 editTextCOIN.setText("");
-                final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
                 textAproximado.setText("0 "+getBaseCoin());
             }
         });
@@ -839,9 +839,9 @@ public class MarketLimit extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 final Utils UT = new Utils();
-                final EditText editTextCLP = (EditText) (getView().findViewById(R.id.textCLP));
+                final EditText editTextCLP = getView().findViewById(R.id.textCLP);
                 final String valorCLP = String.valueOf(editTextCLP.getText());
-                final EditText editTextCOIN = (EditText) (getView().findViewById(R.id.textCOIN));
+                final EditText editTextCOIN = getView().findViewById(R.id.textCOIN);
                 final String valorCHA = String.valueOf(editTextCOIN.getText());
 
 
@@ -863,7 +863,7 @@ public class MarketLimit extends Fragment {
                 //refrescamos
                 editTextCLP.setText("");
                 editTextCOIN.setText("");
-                final TextView textAproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                final TextView textAproximado = getView().findViewById(R.id.AproximadoARecibir);
                 textAproximado.setText("0 "+getBaseCoin());
             }
 

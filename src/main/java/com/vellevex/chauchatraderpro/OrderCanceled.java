@@ -54,7 +54,7 @@ public class OrderCanceled extends Fragment {
         Closed[] valueOrders = getValueOrdersClosed();
         Utils obUtil = new Utils();
 
-        TableLayout tl = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout tl = view.findViewById(R.id.tableLayout);
 
 
 

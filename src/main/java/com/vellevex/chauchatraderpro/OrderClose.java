@@ -54,7 +54,7 @@ public class OrderClose extends Fragment {
         Closed[] valueOrders = getValueOrdersClosed();
         Utils obUtil = new Utils();
 
-        TableLayout tl = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout tl = view.findViewById(R.id.tableLayout);
 
         /** Create a TableRow dynamically **/
 

@@ -44,7 +44,7 @@ public class OrderOpen extends Fragment {
         Order[] valueOrders = getValueOrders();
         Utils utils = new Utils();
 
-        TableLayout tl = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout tl = view.findViewById(R.id.tableLayout);
         // Maps the 1-based number shown in the Id column to the order's _id. The click handler
         // reads that number back from the row's first cell, so the key and the displayed text must
         // stay identical. It is rebuilt on each onCreateView.

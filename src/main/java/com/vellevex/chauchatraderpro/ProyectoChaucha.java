@@ -45,7 +45,7 @@ public class ProyectoChaucha extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_proyecto_chaucha);
 
-        mDrawerlayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerlayout = findViewById(R.id.drawer_layout);
         mToggle = new ActionBarDrawerToggle(this, mDrawerlayout,R.string.open,R.string.close);
         mDrawerlayout.addDrawerListener(mToggle);
         // Syncing after the listener is attached keeps the drawer icon matching the drawer state.
@@ -55,11 +55,11 @@ public class ProyectoChaucha extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -113,7 +113,7 @@ public class ProyectoChaucha extends AppCompatActivity
                 try (FileInputStream in = new FileInputStream(f)) {
                     b = BitmapFactory.decodeStream(in);
                 }
-                ImageView img=(ImageView) headerView.findViewById(R.id.imageViewGravatar);
+                ImageView img=headerView.findViewById(R.id.imageViewGravatar);
                 // The header image is scaled to 150×150 px.
                 img.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));
                 bundle.putString("Gravatar","Yes");
@@ -122,7 +122,7 @@ public class ProyectoChaucha extends AppCompatActivity
             e.printStackTrace();
         }
 
-        WebView webview = (WebView) findViewById(R.id.webview1);
+        WebView webview = findViewById(R.id.webview1);
         try {
             webview.loadUrl("file:///android_asset/proyectochaucha.html");
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class Tab1Fragment extends Fragment {
         View view = inflater.inflate(R.layout.tab1_fragment, container, false);
 
         ((TextView)view.findViewById(R.id.AproxiadoARecibir)).setText("0 " + getCurrentCoin());
-        btnComprar = (Button) view.findViewById(R.id.button5);
+        btnComprar = view.findViewById(R.id.button5);
 
         btnComprar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class Tab1Fragment extends Fragment {
                 if(setValueAproxCHA()){
                     Utils utils = new Utils();
                     String amountClp = String.valueOf(((EditText)getView().findViewById(R.id.textCLP)).getText());
-                    TextView aproxiado = (TextView)getView().findViewById(R.id.AproxiadoARecibir);
+                    TextView aproxiado = getView().findViewById(R.id.AproxiadoARecibir);
                     String valueCHA = getValueCHA();
 
                     // The buy price is read again here; "0" means there is no usable price.
@@ -64,7 +64,7 @@ public class Tab1Fragment extends Fragment {
             }
         });
 
-        editText = (EditText)view.findViewById(R.id.textCLP);
+        editText = view.findViewById(R.id.textCLP);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -151,7 +151,7 @@ public class Tab1Fragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Utils utils = new Utils();
-                EditText text = (EditText)getView().findViewById(R.id.textCLP);
+                EditText text = getView().findViewById(R.id.textCLP);
                 String clp = String.valueOf(text.getText());
                 String clpNotFormat = clp;
                 callingMethodBuy(clpNotFormat);

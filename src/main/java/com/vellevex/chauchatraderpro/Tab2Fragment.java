@@ -46,10 +46,10 @@ public class Tab2Fragment extends Fragment
         View view = inflater.inflate(R.layout.tab2_fragment, container, false);
 
         //Hint con la moneda actual
-        final EditText aRecibir = (EditText) view.findViewById(R.id.textCHA);
+        final EditText aRecibir = view.findViewById(R.id.textCHA);
         aRecibir.setHint(getCurrentCoin());
 
-        btnVender = (Button) view.findViewById(R.id.button5);
+        btnVender = view.findViewById(R.id.button5);
         btnVender.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -66,7 +66,7 @@ public class Tab2Fragment extends Fragment
                 {
                     Utils utils = new Utils();
                     String convertir = String.valueOf(((EditText) getView().findViewById(R.id.textCHA)).getText());
-                    TextView aproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                    TextView aproximado = getView().findViewById(R.id.AproximadoARecibir);
                     String valorActual = getValueCHA();
                     // The price arrives as text, and only the exact string "0" counts as no price.
                     if(valorActual.equals("0"))
@@ -86,7 +86,7 @@ public class Tab2Fragment extends Fragment
         });
 
 
-        editText = (EditText) view.findViewById(R.id.textCHA);
+        editText = view.findViewById(R.id.textCHA);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
 
@@ -142,7 +142,7 @@ public class Tab2Fragment extends Fragment
                 // CLP each gives 300.
                 Double valor = Double.parseDouble(aConvertir) * Double.parseDouble(valorActual);
 
-                TextView aproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                TextView aproximado = getView().findViewById(R.id.AproximadoARecibir);
                 aproximado.setText(utils.formatNFCLP_Double(valor)+" CLP");
 
                 return true;
@@ -166,7 +166,7 @@ public class Tab2Fragment extends Fragment
     //Función que setea el Hint de acuerdo al tipo de moneda a operar
     private void setValueHint ()
     {
-        final EditText aConvertir = (EditText) getView().findViewById(R.id.textCHA);
+        final EditText aConvertir = getView().findViewById(R.id.textCHA);
         aConvertir.setHint(getCurrentCoin());
     }
 
@@ -187,7 +187,7 @@ public class Tab2Fragment extends Fragment
             public void onClick(DialogInterface dialog, int which)
             {
                 Utils utils = new Utils();
-                EditText cantidadCHA = (EditText) getView().findViewById(R.id.textCHA);
+                EditText cantidadCHA = getView().findViewById(R.id.textCHA);
                 String valueCHA = String.valueOf(cantidadCHA.getText());
 
                 // The amount is read when Ok is pressed, not when the dialog opened. Locale.US
@@ -201,7 +201,7 @@ public class Tab2Fragment extends Fragment
 
                 //Se deja el campo en blanco
                 cantidadCHA.setText("");
-                TextView aproximado = (TextView) getView().findViewById(R.id.AproximadoARecibir);
+                TextView aproximado = getView().findViewById(R.id.AproximadoARecibir);
                 // Resets the estimate so it matches the emptied amount field.
                 aproximado.setText("0 CLP");
 

@@ -70,12 +70,12 @@ public class Tab3Fragment extends Fragment
 
         //Texto inicial del aproximado a enviar
         String mensajeAproximado = "0 " +  getCurrentCoin();
-        final TextView aRecibir = (TextView) view.findViewById(R.id.aproxToSend);
+        final TextView aRecibir = view.findViewById(R.id.aproxToSend);
         aRecibir.setText(mensajeAproximado);
 
 
 
-        btnVender = (Button) view.findViewById(R.id.button5);
+        btnVender = view.findViewById(R.id.button5);
         btnVender.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -87,7 +87,7 @@ public class Tab3Fragment extends Fragment
                 inputManager.hideSoftInputFromWindow(v.getWindowToken(),0);
 
                 if(setValueAproxCLP()) {
-                    EditText convertir = (EditText) getView().findViewById(R.id.textCLPAyuda);
+                    EditText convertir = getView().findViewById(R.id.textCLPAyuda);
                     Utils utils = new Utils();
 
                     String transferir;
@@ -134,7 +134,7 @@ public class Tab3Fragment extends Fragment
         });
 
 
-        editText = (EditText) view.findViewById(R.id.textCLPAyuda);
+        editText = view.findViewById(R.id.textCLPAyuda);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
 
@@ -162,12 +162,12 @@ public class Tab3Fragment extends Fragment
         });
 
 
-        RadioGroup rg = (RadioGroup) view.findViewById(R.id.radioGroup);
+        RadioGroup rg = view.findViewById(R.id.radioGroup);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Utils utils = new Utils();
-                EditText func2 = (EditText) getView().findViewById(R.id.textCLPAyuda);
+                EditText func2 = getView().findViewById(R.id.textCLPAyuda);
                 String valorActual = getValueCHA();
 
                 switch (checkedId)
@@ -175,7 +175,7 @@ public class Tab3Fragment extends Fragment
                     case R.id.radioCoffe:
                         func2.setText(utils.formatearValorACLP("1000")+" CLP");
 
-                        TextView aproximadoA = (TextView) getView().findViewById(R.id.aproxToSend);
+                        TextView aproximadoA = getView().findViewById(R.id.aproxToSend);
                         // With no price, "0" is shown instead of dividing.
                         if(!valorActual.equals("0")) {
                             Double AproximadoAEnviarC = Double.parseDouble("1000") / Double.parseDouble(valorActual);
@@ -194,7 +194,7 @@ public class Tab3Fragment extends Fragment
                     case R.id.radioMovie:
                         func2.setText((utils.formatearValorACLP("5000"))+" CLP");
 
-                        TextView aproximadoB = (TextView) getView().findViewById(R.id.aproxToSend);
+                        TextView aproximadoB = getView().findViewById(R.id.aproxToSend);
                         if(!valorActual.equals("0")) {
                             Double AproximadoAEnviarC = Double.parseDouble("5000") / Double.parseDouble(valorActual);
                             String AproximadoAEnviar = String.format(Locale.US, "%." + getTotalDecimals() + "f", AproximadoAEnviarC);
@@ -211,7 +211,7 @@ public class Tab3Fragment extends Fragment
                         func2.setText(utils.formatearValorACLP("10000")+" CLP");
 
 
-                        TextView aproximadoC = (TextView) getView().findViewById(R.id.aproxToSend);
+                        TextView aproximadoC = getView().findViewById(R.id.aproxToSend);
                         if(!valorActual.equals("0")) {
                             Double AproximadoAEnviarC = Double.parseDouble("10000") / Double.parseDouble(valorActual);
                             String AproximadoAEnviar = String.format(Locale.US, "%." + getTotalDecimals() + "f", AproximadoAEnviarC);
@@ -225,10 +225,10 @@ public class Tab3Fragment extends Fragment
                         setValueGroup("Comida");
                         break;
                     case R.id.radioAnother:
-                        TextView aproximadoD = (TextView) getView().findViewById(R.id.aproxToSend);
+                        TextView aproximadoD = getView().findViewById(R.id.aproxToSend);
                         aproximadoD.setText("");
 
-                        EditText func3 = (EditText) getView().findViewById(R.id.textCLPAyuda);
+                        EditText func3 = getView().findViewById(R.id.textCLPAyuda);
                         aproximadoD.setText("Equivalente a ..." + getCurrentCoin());
                         func3.setHint("Ingresa monto CLP");
                         func3.setText("");
@@ -275,7 +275,7 @@ public class Tab3Fragment extends Fragment
                     Double valor = Double.parseDouble(valorAEnviar) / Double.parseDouble(valorActual);
                     String aproximado = String.format(Locale.US, "%."+getTotalDecimals()+"f", valor);
 
-                    TextView func2 = (TextView) getView().findViewById(R.id.aproxToSend);
+                    TextView func2 = getView().findViewById(R.id.aproxToSend);
                     func2.setText("Equivalente a " + aproximado+ " "+getCurrentCoin());
 
                     return true;
@@ -320,7 +320,7 @@ public class Tab3Fragment extends Fragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                EditText valorAEnviar = (EditText) getView().findViewById(R.id.textCLPAyuda);
+                EditText valorAEnviar = getView().findViewById(R.id.textCLPAyuda);
 
                 String transferir;
                 switch (getValueGroup())
