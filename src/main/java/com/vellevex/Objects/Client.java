@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 
@@ -102,7 +103,7 @@ public class Client {
                 httpResponseError = con.getResponseCode();
 
                 if (httpResponseError >= 400) {
-                    if(httpResponseError == 404 || httpResponseError == 410){
+                    if(httpResponseError == HttpURLConnection.HTTP_NOT_FOUND || httpResponseError == HttpURLConnection.HTTP_GONE){
                         throw new FileNotFoundException(this.url.toString());
                     }else{
                         throw new IOException("Server returned HTTP response code: " + httpResponseError + " for URL: " + this.url.toString());

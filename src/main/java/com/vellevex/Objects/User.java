@@ -144,7 +144,7 @@ public class User extends Thread {
     public boolean getLoggedIn() {
 
         DisplayValues obj = new DisplayValues();
-        SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         if(pref.getString("IniciaSesion",null) != null){
             return true;
@@ -156,7 +156,7 @@ public class User extends Thread {
     }
     public String getApiKeyPublic() {
         DisplayValues obj = new DisplayValues();
-        SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         String apiKeyPublicSharedPreferences = pref.getString("apiKeyPublicOwne",null);
 
@@ -178,7 +178,7 @@ public class User extends Thread {
     public String getApiKeyPrivate() {
 
         DisplayValues obj = new DisplayValues();
-        SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         String apiKeyPrivateSharedPreferences = pref.getString("apiKeyPrivateOwne",null);
 

@@ -95,7 +95,7 @@ public class Coin360 extends AppCompatActivity
         bundle.putString("Date",currentDateandTime);
 
         //Define sharedPrefs
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MyPref",0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
         //Obtiene Nombre e email
         Utils UtilsChaucha = new Utils();
         // Both values are null when nobody has signed in; they are passed to the header unchanged.
@@ -134,7 +134,7 @@ public class Coin360 extends AppCompatActivity
                 myPath = checkIfThereIsAnImageByString(whereStringImgProfile);
             }
             if(!myPath.equals("")){
-                SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",0);
+                SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
                 String storedPoints = sharedPrefs.getString("ProfileImagePath",null);
                 // The file is built from the stored ProfileImagePath, not from the directory the
                 // check returned. Any exception here is caught below, so a missing path or
@@ -532,7 +532,7 @@ public class Coin360 extends AppCompatActivity
 
     private void DestroySessionVariable(){
         //Obtener el String guardado
-        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",0);
+        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
         //Crear editor para el sharedPreferences
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.remove("IniciaSesion");

@@ -120,7 +120,7 @@ public class Configuraciones extends AppCompatActivity
         bundle.putString("Date",formato.format(new Date()));
         /*End analitics*/
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         // Each stored value is an index string. When a value is null, the User getters are asked
         // for their own default.
         String valueTimeGraph  = pref.getString("TimeGraph", null);
@@ -229,7 +229,7 @@ public class Configuraciones extends AppCompatActivity
                     }
                     else
                     {
-                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
                         editor.putString("TimeGraph", String.valueOf(position));
                         editor.commit();
                         User dataUser = new User();
@@ -274,7 +274,7 @@ public class Configuraciones extends AppCompatActivity
                     }
                     else
                     {
-                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
                         // The saved coin index belongs to the old base market's list and could
                         // point past the end of the new one, so it is dropped.
                         editor.remove("DefaultCoin");
@@ -334,7 +334,7 @@ public class Configuraciones extends AppCompatActivity
             public void onItemSelected(AdapterView<?> parentview, View view, int position, long id) {
                 // BaseCoin is read again here rather than taken from onCreate, because the base
                 // market spinner may have changed it since.
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 String valueBaseCoin  = pref.getString("BaseCoin", null);
                 // Skips the call that comes from restoring the saved coin on first layout.
                 if(primeraCargaSpinner3)
@@ -498,7 +498,7 @@ public class Configuraciones extends AppCompatActivity
      * Logs out by removing the session keys and the stored profile details.
      */
     private void DestroySessionVariable() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove("IniciaSesion");
         editor.remove("apiKeyPublicOwne");
@@ -557,7 +557,7 @@ public class Configuraciones extends AppCompatActivity
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
                 // Without UpdateJson, onCreate builds the Exchange from its default constructor.
                 editor.remove("UpdateJson");
                 editor.remove("DefaultCoin");
@@ -615,7 +615,7 @@ public class Configuraciones extends AppCompatActivity
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
                 // FullJsonUpdate holds the full body from the last successful parse, not just the
                 // version fields.
                 editor.putString("UpdateJson", FullJsonUpdate);

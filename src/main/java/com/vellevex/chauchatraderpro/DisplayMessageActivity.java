@@ -119,7 +119,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
         private Integer Logout = 0;
         private void DestroySessionVariable(){
             //Obtener el String guardado
-            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",0);
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
             //Crear editor para el sharedPreferences
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.remove("paso1");
@@ -137,7 +137,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                 JSONObject jObject = new JSONObject(l_sResult);
                 if (jObject.has("errors")){ //Revisar si la key "errors" existe
                     // Logout
-                    SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",0);
+                    SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
                     // The token is read before DestroySessionVariable removes it, because the
                     // logout request needs it. UserAgentHeader also reads it again from
                     // preferences.
@@ -177,7 +177,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 urlConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",0);
+                SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
                 // The token header is sent only when a token is stored.
                 String storedPoints = sharedPrefs.getString("login-token",null);
                 if (storedPoints != null){

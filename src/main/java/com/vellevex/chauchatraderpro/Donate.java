@@ -152,7 +152,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 int sdk = Build.VERSION.SDK_INT;
                 // Before API 11 only the text-based ClipboardManager exists. From API 11 on,
                 // ClipData is used instead.
-                if(sdk < 11) {
+                if(sdk < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(copyText);
                 } else {
@@ -177,7 +177,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
-                if(sdk < 11) {
+                if(sdk < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(copyText);
                 } else {
@@ -200,7 +200,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
-                if(sdk < 11) {
+                if(sdk < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(copyText);
                 } else {
@@ -223,7 +223,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
-                if(sdk < 11) {
+                if(sdk < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(copyText);
                 } else {
@@ -246,7 +246,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
-                if(sdk < 11) {
+                if(sdk < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(copyText);
                 } else {
@@ -269,7 +269,7 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
                 String copyText = textId.getText().toString();
 
                 int sdk = Build.VERSION.SDK_INT;
-                if(sdk < 11) {
+                if(sdk < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(copyText);
                 } else {

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 ImageView img = hView.findViewById(R.id.imageViewGravatar);
                 // Scaled to exactly 150x150 with filtering, so the aspect ratio is not kept.
-                img.setImageBitmap(b.createScaledBitmap(b,(int) (150),(int) (150), true));
+                img.setImageBitmap(Bitmap.createScaledBitmap(b, 150, 150, true));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -3,6 +3,7 @@ package com.vellevex.chauchatraderpro;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -52,20 +53,20 @@ public class OrderOpen extends Fragment {
 
         TableRow tr0 = new TableRow(getActivity());
         TextView textViewIDHead = new TextView(getActivity());
-        // Paint flag 8 is Paint.UNDERLINE_TEXT_FLAG, so each header cell is bold and underlined.
-        textViewIDHead.setText("Id");textViewIDHead.setTypeface(Typeface.DEFAULT_BOLD);textViewIDHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewIDHead.setPaintFlags(8);textViewIDHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+        // Each header cell is bold and underlined.
+        textViewIDHead.setText("Id");textViewIDHead.setTypeface(Typeface.DEFAULT_BOLD);textViewIDHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewIDHead.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);textViewIDHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         tr0.addView(textViewIDHead);
         TextView textViewTipoHead = new TextView(getActivity());
         TextView textViewPrecioHead = new TextView(getActivity());
         TextView textViewAmountHead = new TextView(getActivity());
         TextView textViewTotalHead = new TextView(getActivity());
-        textViewTipoHead.setText("Tipo");textViewTipoHead.setTypeface(Typeface.DEFAULT_BOLD);textViewTipoHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewTipoHead.setPaintFlags(8);textViewTipoHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+        textViewTipoHead.setText("Tipo");textViewTipoHead.setTypeface(Typeface.DEFAULT_BOLD);textViewTipoHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewTipoHead.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);textViewTipoHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         tr0.addView(textViewTipoHead);
-        textViewPrecioHead.setText("Precio"); textViewPrecioHead.setTypeface(Typeface.DEFAULT_BOLD);textViewPrecioHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewPrecioHead.setPaintFlags(8);textViewPrecioHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+        textViewPrecioHead.setText("Precio"); textViewPrecioHead.setTypeface(Typeface.DEFAULT_BOLD);textViewPrecioHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewPrecioHead.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);textViewPrecioHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         tr0.addView(textViewPrecioHead);
-        textViewAmountHead.setText("Cantidad");textViewAmountHead.setTypeface(Typeface.DEFAULT_BOLD);textViewAmountHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewAmountHead.setPaintFlags(8);textViewAmountHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+        textViewAmountHead.setText("Cantidad");textViewAmountHead.setTypeface(Typeface.DEFAULT_BOLD);textViewAmountHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewAmountHead.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);textViewAmountHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         tr0.addView(textViewAmountHead);
-        textViewTotalHead.setText("Total");textViewTotalHead.setTypeface(Typeface.DEFAULT_BOLD);textViewTotalHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewTotalHead.setPaintFlags(8);textViewTotalHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+        textViewTotalHead.setText("Total");textViewTotalHead.setTypeface(Typeface.DEFAULT_BOLD);textViewTotalHead.setTextColor(Color.parseColor(getResources().getString(R.color.orionWhite)));textViewTotalHead.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);textViewTotalHead.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         tr0.addView(textViewTotalHead);
         // paramsN gives the header a 60px bottom margin. The trailing blank row reuses it.
         TableLayout.LayoutParams paramsN = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);

@@ -1,5 +1,6 @@
 package com.vellevex.chauchatraderpro;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -41,7 +42,7 @@ public class Tab1Fragment extends Fragment {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)getContext().getSystemService(
-                        getContext().INPUT_METHOD_SERVICE);
+                        Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // This also refreshes the estimate, so the dialog quotes the value just computed.
