@@ -255,8 +255,8 @@ public class Exchange {
             Iterator<String> iter;
             String key;
             ArrayList<String> pairsArray;
-            for (int axis = 0; axis < jsonMarketsArray.length(); axis++){
-                jsonContentOBJ = jsonMarketsArray.getJSONObject(axis);
+            for (int index = 0; index < jsonMarketsArray.length(); index++){
+                jsonContentOBJ = jsonMarketsArray.getJSONObject(index);
                 iter = jsonContentOBJ.keys();
                 String basecurrency = "";
 
@@ -291,8 +291,8 @@ public class Exchange {
             String key;
             JSONObject jsonContentOBJ;
             Iterator<String> iter;
-            for (int axis = 0; axis < jsonMarketsArray.length(); axis++){
-                jsonContentOBJ = jsonMarketsArray.getJSONObject(axis);
+            for (int index = 0; index < jsonMarketsArray.length(); index++){
+                jsonContentOBJ = jsonMarketsArray.getJSONObject(index);
                 iter = jsonContentOBJ.keys();
                 while (iter.hasNext()) {
                     key = iter.next();
@@ -371,8 +371,8 @@ public class Exchange {
             String key;
             JSONObject jsonContentOBJ;
             Iterator<String> iter;
-            for (int axis = 0; axis < jsonMarketsArray.length(); axis++){
-                jsonContentOBJ = jsonMarketsArray.getJSONObject(axis);
+            for (int index = 0; index < jsonMarketsArray.length(); index++){
+                jsonContentOBJ = jsonMarketsArray.getJSONObject(index);
                 iter = jsonContentOBJ.keys();
                 while (iter.hasNext()) {
                     key = iter.next();
@@ -404,8 +404,8 @@ public class Exchange {
             String key;
             JSONObject jsonContentOBJ;
             Iterator<String> iter;
-            for (int axis = 0; axis < jsonMarketsArray.length(); axis++){
-                jsonContentOBJ = jsonMarketsArray.getJSONObject(axis);
+            for (int index = 0; index < jsonMarketsArray.length(); index++){
+                jsonContentOBJ = jsonMarketsArray.getJSONObject(index);
                 iter = jsonContentOBJ.keys();
                 while (iter.hasNext()) {
                     key = iter.next();

@@ -107,12 +107,12 @@ public class Queries {
         }catch (Exception e){}
     }
 
-    public void MarketStats(String marketCode, String timeIndigoApi){
+    public void MarketStats(String marketCode, String aggregation){
         JSONObject jsonmy = new JSONObject();
 
         try {
             jsonmy.put("query", "query getMarketStats($marketCode: ID!, $aggregation: MarketStatsAggregation!) {  marketStats(marketCode: $marketCode, aggregation: $aggregation) {    _id    open    close    high    low    volume    count    fromDate    toDate    __typename  }}");
-            jsonmy.put("variables", "{\"marketCode\": \""+escape(marketCode)+"\", \"aggregation\": \""+escape(timeIndigoApi)+"\"}");
+            jsonmy.put("variables", "{\"marketCode\": \""+escape(marketCode)+"\", \"aggregation\": \""+escape(aggregation)+"\"}");
             setJson(jsonmy);
         }catch (Exception e){}
     }

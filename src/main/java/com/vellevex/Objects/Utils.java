@@ -203,19 +203,19 @@ public class Utils {
     }
 
     /**
-     * Places a point decimaly digits from the right, padding with zeros. ("5",3) gives "0.005",
-     * ("123",3) gives "0.123" and ("12345",3) gives "12.345". With decimaly 0 no point is added.
+     * Places a point decimales digits from the right, padding with zeros. ("5",3) gives "0.005",
+     * ("123",3) gives "0.123" and ("12345",3) gives "12.345". With decimales 0 no point is added.
      */
-    public String formatCoins (String balance, Integer decimaly){
+    public String formatCoins (String balance, Integer decimales){
 
         char[] c = balance.toCharArray();
         String formateado = "";
 
-        if(c.length == decimaly){
+        if(c.length == decimales){
             formateado = "0."+ balance;
         }
-        else if(c.length < decimaly){
-            int ceros = decimaly - c.length;
+        else if(c.length < decimales){
+            int ceros = decimales - c.length;
 
             for(int i=0;i<ceros;i++){
                 formateado = formateado + "0";
@@ -224,8 +224,8 @@ public class Utils {
             formateado = "0."+ formateado + balance;
         }
         else{
-            int largoBalnace = c.length;
-            int p = largoBalnace - decimaly;
+            int largoBalance = c.length;
+            int p = largoBalance - decimales;
             for (int i=0; i<c.length;i++) {
                 if(p == i){
                     formateado = formateado + ".";

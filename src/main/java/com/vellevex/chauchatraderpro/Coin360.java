@@ -97,16 +97,15 @@ public class Coin360 extends AppCompatActivity
         //Define sharedPrefs
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
         //Obtiene Nombre e email
-        Utils UtilsChaucha = new Utils();
         // Both values are null when nobody has signed in; they are passed to the header unchanged.
-        String XName = sharedPreferences.getString("Name",null);
-        String XEmail = sharedPreferences.getString("Email",null);
+        String name = sharedPreferences.getString("Name",null);
+        String email = sharedPreferences.getString("Email",null);
 
         //Setea el nombre e email en HEADER
         View hView =  navigationView.getHeaderView(0);
-        Utils.setValuesHeader(hView,XName,XEmail);
-        String XVersion = sharedPreferences.getString("versionChauchaTraderPro",null);
-        Utils.setValuesHeader(hView,XVersion);
+        Utils.setValuesHeader(hView,name,email);
+        String version = sharedPreferences.getString("versionChauchaTraderPro",null);
+        Utils.setValuesHeader(hView,version);
         //Sesion Iniciada? En caso contrario muestra el item "Iniciar Sesion"
         String Logged = sharedPreferences.getString("IniciaSesion",null);
         // Any stored value counts as signed in, so only a missing key hides logout and shows
@@ -127,19 +126,19 @@ public class Coin360 extends AppCompatActivity
         try{
             // The user's own picture is preferred and the Gravatar copy is the fallback. An empty
             // string from the check means the file is absent.
-            String whereStringImgProfile = "profile.jpg";
-            String myPath = checkIfThereIsAnImageByString(whereStringImgProfile);
+            String imageName = "profile.jpg";
+            String myPath = checkIfThereIsAnImageByString(imageName);
             if(myPath.equals("")){
-                whereStringImgProfile = "profileGravatar.jpg";
-                myPath = checkIfThereIsAnImageByString(whereStringImgProfile);
+                imageName = "profileGravatar.jpg";
+                myPath = checkIfThereIsAnImageByString(imageName);
             }
             if(!myPath.equals("")){
                 SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
-                String storedPoints = sharedPrefs.getString("ProfileImagePath",null);
+                String profileImagePath = sharedPrefs.getString("ProfileImagePath",null);
                 // The file is built from the stored ProfileImagePath, not from the directory the
                 // check returned. Any exception here is caught below, so a missing path or
                 // unreadable file only leaves the header without a picture.
-                File f=new File(storedPoints, whereStringImgProfile);
+                File f=new File(profileImagePath, imageName);
                 Bitmap bmp;
                 try (FileInputStream in = new FileInputStream(f)) {
                     bmp = BitmapFactory.decodeStream(in);
@@ -179,8 +178,8 @@ public class Coin360 extends AppCompatActivity
                 b3.setVisibility(View.GONE);
                 Button b2 = findViewById(R.id.todos);
                 b2.setVisibility(View.GONE);
-                boolean XStatus = myNetWorkDetect.getStatusNet(); //Network Status
-                if(XStatus){
+                boolean statusNet = myNetWorkDetect.getStatusNet(); //Network Status
+                if(statusNet){
                     ZoomageView myZoomageView = findViewById(R.id.myZoomageView);
                     myZoomageView.setVisibility(View.GONE);
                     new UserAgentPrivate().execute();
@@ -290,17 +289,17 @@ public class Coin360 extends AppCompatActivity
         public static final String REQUEST_METHOD = "GET";
         public static final int READ_TIMEOUT = 150000;
         public static final int CONNECTION_TIMEOUT = 150000;
-        private Bitmap bitmapTest = null;
+        private Bitmap lastBitmap = null;
 
         /**
-         * Returns null on any failure. It also stores the result in bitmapTest, which is the
+         * Returns null on any failure. It also stores the result in lastBitmap, which is the
          * bitmap onProgressUpdate displays.
          */
-        private Bitmap loadImageGraphicCoinMarketCap(String URL) {
+        private Bitmap loadImage(String urlImage) {
             Bitmap bitmap = null;
-            try (InputStream in = new java.net.URL(URL).openStream()) {
+            try (InputStream in = new URL(urlImage).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
-                bitmapTest = bitmap;
+                lastBitmap = bitmap;
             } catch (Exception e) {
             }
             return bitmap;
@@ -337,17 +336,17 @@ public class Coin360 extends AppCompatActivity
         }
 
         @Override
-        protected Integer doInBackground(String... sFriendSelected) {
+        protected Integer doInBackground(String... params) {
             String TOP_ID = null;
             // An argument other than the two list names falls back to the full map without
             // publishing a start message.
-            if(sFriendSelected.length>0) {
-                if (sFriendSelected[0]=="gainers") {
+            if(params.length>0) {
+                if (params[0]=="gainers") {
                     publishProgress("3");
                     // This is the URL-encoded form of "&top=gainers200", placed inside the search
                     // parameter.
                     TOP_ID = "%26top%3Dgainers200";
-                }else if(sFriendSelected[0]=="losers"){
+                }else if(params[0]=="losers"){
                     publishProgress("4");
                     TOP_ID = "%26top%3Dlosers200";
                 }else {
@@ -369,8 +368,8 @@ public class Coin360 extends AppCompatActivity
                     JSONObject JSON_Response = new JSONObject(l_sResult);
                     String urlValue = JSON_Response.getString("url");
                     String urlToDownload = "https://coin360.com/shareimg/"+urlValue;
-                    // bitmapTest holds the bitmap that "1" shows.
-                    publishProgress(loadImageGraphicCoinMarketCap(urlToDownload) != null ? "1" : "2");
+                    // lastBitmap holds the bitmap that "1" shows.
+                    publishProgress(loadImage(urlToDownload) != null ? "1" : "2");
                 }catch(Exception ex){
                     publishProgress("2", ex.toString());
                 }
@@ -431,7 +430,7 @@ public class Coin360 extends AppCompatActivity
                         myZoomageView.setImageBitmap(null);
                         myZoomageView.setImageResource(0);
                         myZoomageView.setBackgroundResource(0);
-                        myZoomageView.setImageBitmap(bitmapTest);
+                        myZoomageView.setImageBitmap(lastBitmap);
                         myZoomageView.setVisibility(View.VISIBLE);
                         t1.setVisibility(View.GONE);
                         Button b1 = findViewById(R.id.winners);
@@ -540,10 +539,10 @@ public class Coin360 extends AppCompatActivity
         editor.remove("apiKeyPrivateOwne");
         editor.remove("versionChauchaTraderPro");
         // The path is read before its key is removed below, so this order is needed.
-        String storedPoints = sharedPrefs.getString("ProfileImagePath",null);
+        String path = sharedPrefs.getString("ProfileImagePath",null);
         // Only profile.jpg is deleted; the Gravatar copy stays. With a null path, File(null, name)
         // resolves the name against the working directory.
-        deleteProfileImage(storedPoints);
+        deleteProfileImage(path);
         editor.remove("ProfileImagePath");
         editor.remove("Name");
         editor.remove("Email");
@@ -551,9 +550,9 @@ public class Coin360 extends AppCompatActivity
         // them.
         editor.commit();
     }
-    private void deleteProfileImage(String storedPoints) {
+    private void deleteProfileImage(String path) {
 
-        File mypath=new File(storedPoints,"profile.jpg");
+        File mypath=new File(path,"profile.jpg");
 
         if (mypath.exists()) {
             if (mypath.delete()) System.out.println("file Deleted :" + mypath);
@@ -566,12 +565,12 @@ public class Coin360 extends AppCompatActivity
      * Returns the absolute path of the private "imageDir" directory if the named file exists
      * there, otherwise an empty string. getDir creates the directory when it is absent.
      */
-    private String checkIfThereIsAnImageByString(String whereString){
+    private String checkIfThereIsAnImageByString(String imageName){
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         // path to /data/data/yourapp/app_data/imageDir
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         String myPathReturn = "";
-        File mypath=new File(directory,whereString);
+        File mypath=new File(directory,imageName);
         if (mypath.exists()) {
             myPathReturn = directory.getAbsolutePath();
             return myPathReturn;

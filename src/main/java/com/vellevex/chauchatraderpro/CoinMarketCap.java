@@ -279,7 +279,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
         private String messageError = "";
         private MarketCap[] marketCapArray;
 
-        private Bitmap bitmapTest = null;
+        private Bitmap lastBitmap = null;
         private String urlImage = "https://s3.coinmarketcap.com/generated/sparklines/web/7d/usd/1.png";
 
         // Get the MarketCap
@@ -360,28 +360,28 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
                         //Icono
                         String nombreArchivo = object.get("id").toString() + ".png";
-                        Bitmap bitMapNoNew = null;
+                        Bitmap bitmapLogo = null;
                         String directoryFound = checkIfThereIsAnImageByStringIconCoin(nombreArchivo);
                         if (directoryFound.equals("")) {
-                            bitMapNoNew = loadImageGraphicCoinMarketCap("https://s2.coinmarketcap.com/static/img/coins/32x32/" + nombreArchivo);
-                            if (bitMapNoNew != null) {
-                                saveToInternalStorage(bitMapNoNew, nombreArchivo);
+                            bitmapLogo = loadImageGraphicCoinMarketCap("https://s2.coinmarketcap.com/static/img/coins/32x32/" + nombreArchivo);
+                            if (bitmapLogo != null) {
+                                saveToInternalStorage(bitmapLogo, nombreArchivo);
                             }
 
                         } else {
                             File fArchivo = new File(directoryFound, nombreArchivo);
                             try (FileInputStream in = new FileInputStream(fArchivo)) {
-                                bitMapNoNew = BitmapFactory.decodeStream(in);//decoding an image
+                                bitmapLogo = BitmapFactory.decodeStream(in);//decoding an image
 
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
-                        marketCapListArrayAux[count].setImgBitmapLogo(bitMapNoNew);
+                        marketCapListArrayAux[count].setImgBitmapLogo(bitmapLogo);
 
                         //Imagen
-                        Bitmap bitMapNo = loadImageGraphicCoinMarketCap("https://s3.coinmarketcap.com/generated/sparklines/web/7d/usd/" + object.get("id").toString() + ".png");
-                        marketCapListArrayAux[count].setImgBitmap(bitMapNo);
+                        Bitmap bitmapGraph = loadImageGraphicCoinMarketCap("https://s3.coinmarketcap.com/generated/sparklines/web/7d/usd/" + object.get("id").toString() + ".png");
+                        marketCapListArrayAux[count].setImgBitmap(bitmapGraph);
 
                         marketCapListArrayAux[count].setName(object.get("name").toString());
                         marketCapListArrayAux[count].setSymbol(object.get("symbol").toString());
@@ -422,7 +422,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                 URL url = new URL(urlImage);
 
                 try (InputStream in = url.openStream()) {
-                    bitmapTest = bitmap = BitmapFactory.decodeStream(in);
+                    lastBitmap = bitmap = BitmapFactory.decodeStream(in);
                 }
 
             } catch (Exception e) {
@@ -444,7 +444,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                 bitmap = BitmapFactory
                         .decodeStream(url.openStream());
 
-                bitmapTest = bitmap;
+                lastBitmap = bitmap;
 
             } catch (Exception e) {
                 System.out.println("EXCEPTION " + e.getMessage());

@@ -254,8 +254,8 @@ public class Configuraciones extends AppCompatActivity
 
             //Market
             Spinner s2 = findViewById(R.id.market);
-            ArrayList itemsPlaceHolders = this.getExchange().getMarketCouples();
-            ArrayAdapter<String> adp2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, itemsPlaceHolders);
+            ArrayList itemsBaseCoin = this.getExchange().getMarketCouples();
+            ArrayAdapter<String> adp2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, itemsBaseCoin);
             s2.setAdapter(adp2);
 
         //Prepare selected

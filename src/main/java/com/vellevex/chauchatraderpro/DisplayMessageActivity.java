@@ -41,7 +41,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
         Context context = getApplicationContext();
         //Obtener el String guardado
         SharedPreferences sharedPrefs = context.getSharedPreferences("MyPref",MODE_PRIVATE);
-        String storedPoints = sharedPrefs.getString("paso2",null);
+        String password = sharedPrefs.getString("paso2",null);
         // The default "-1" sends a missing key to the default branch.
         String IniciaSesion = sharedPrefs.getString("IniciaSesion","-1");
         Intent intent = new Intent();
@@ -141,9 +141,9 @@ public class DisplayMessageActivity extends AppCompatActivity {
                     // The token is read before DestroySessionVariable removes it, because the
                     // logout request needs it. UserAgentHeader also reads it again from
                     // preferences.
-                    String storedPoints = sharedPrefs.getString("login-token",null);
+                    String loginToken = sharedPrefs.getString("login-token",null);
                     Queries objQuery = new Queries();
-                    objQuery.Logout(storedPoints);
+                    objQuery.Logout(loginToken);
                     JSONObject loginQueryJson = objQuery.getJson();
                     // The logout response is not inspected.
                     UserAgentHeader(loginQueryJson);
@@ -179,9 +179,9 @@ public class DisplayMessageActivity extends AppCompatActivity {
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("MyPref",Context.MODE_PRIVATE);
                 // The token header is sent only when a token is stored.
-                String storedPoints = sharedPrefs.getString("login-token",null);
-                if (storedPoints != null){
-                    urlConnection.setRequestProperty("login-token", storedPoints);
+                String loginToken = sharedPrefs.getString("login-token",null);
+                if (loginToken != null){
+                    urlConnection.setRequestProperty("login-token", loginToken);
                 }
 
                 //Enviar informacion e init
@@ -210,11 +210,11 @@ public class DisplayMessageActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... sFriendSelected) {
+        protected Integer doInBackground(String... params) {
             //Retorna 1 si todo ok, 0 si existe un error
             try {
                 // A call without an argument throws here and is reported as 0.
-                final String sCodeVerificacion = sFriendSelected[0];
+                final String sCodeVerificacion = params[0];
                 //Iniciosesion 2FA
                 Queries objQuery = new Queries();
                 objQuery.ValidaHash(sCodeVerificacion);
@@ -225,7 +225,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                     return 0 ; //Muestra aviso
                 }
                 return 1; //Exito
-            }catch(Exception ogre){
+            }catch(Exception e){
                 return 0 ; //Muestra aviso
             }
         }

@@ -107,23 +107,23 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
 
         try {
             Bitmap bitmap = null;
-            String imageFinded = "profile.jpg";
+            String imageFound = "profile.jpg";
 
             // The header image is looked up by name in the app's "imageDir" directory.
             // "profile.jpg" wins, and "profileGravatar.jpg" is only tried when it is absent; an
             // empty string means neither file exists.
             String path = checkIfThereIsAnImageByString("profile.jpg");
             if (path.equals("")) {
-                imageFinded = "profileGravatar.jpg";
+                imageFound = "profileGravatar.jpg";
                 path = checkIfThereIsAnImageByString("profileGravatar.jpg");
             }
 
             if (!path.equals("")) {
                 // The file is then opened from the directory saved under "ProfileImagePath", not
-                // from the directory where it was found. imageFinded carries over which of the two
+                // from the directory where it was found. imageFound carries over which of the two
                 // names matched.
                 path = prefs.getString("ProfileImagePath", null);
-                File f = new File(path, imageFinded);
+                File f = new File(path, imageFound);
                 try (FileInputStream in = new FileInputStream(f)) {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
@@ -140,8 +140,8 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
             e.printStackTrace();
         }
 
-        TextView direccionChainPay = findViewById(R.id.valorWalletCHA);
-        direccionChainPay.setOnLongClickListener(new View.OnLongClickListener() {
+        TextView direccionCHA = findViewById(R.id.valorWalletCHA);
+        direccionCHA.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
                 // v is the long-pressed TextView itself, and findViewById on a view returns that

@@ -90,12 +90,12 @@ public class MainActivity extends AppCompatActivity implements
         try {
             //-----------------Visualizar imagen gravatar
             String lastImagePath;
-            String tyoImage="profile.jpg";
-            // profile.jpg wins over profileGravatar.jpg; tyoImage must name whichever file was
+            String imageName="profile.jpg";
+            // profile.jpg wins over profileGravatar.jpg; imageName must name whichever file was
             // found, because the File below is built from it.
             lastImagePath = checkIfThereIsAnImageByString("profile.jpg");
             if (lastImagePath.equals("")) {
-                tyoImage = "profileGravatar.jpg";
+                imageName = "profileGravatar.jpg";
                 lastImagePath = checkIfThereIsAnImageByString("profileGravatar.jpg");//vemos si tiene el gravatar.
             }
             if (!lastImagePath.equals("")) {
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements
                 // just found; any failure here is caught below so the header keeps its default
                 // image.
                 lastImagePath = sharedPreferences.getString("ProfileImagePath", null);
-                File f = new File(lastImagePath, tyoImage);
+                File f = new File(lastImagePath, imageName);
                 Bitmap b;
                 try (FileInputStream in = new FileInputStream(f)) {
                     b = BitmapFactory.decodeStream(in);
@@ -277,11 +277,11 @@ public class MainActivity extends AppCompatActivity implements
                     return 0;
                 }
                 JSONObject jsonData = jsonObject.getJSONObject("data");
-                JSONObject jsonLiquidity = jsonData.getJSONObject("market");
-                JSONObject jsonLiquidity2 = jsonLiquidity.getJSONObject("lastTrade");
+                JSONObject jsonMarket = jsonData.getJSONObject("market");
+                JSONObject jsonLastTrade = jsonMarket.getJSONObject("lastTrade");
                 // The price is read only to prove the full data.market.lastTrade path exists; a
                 // missing field throws and yields 0.
-                String price = jsonLiquidity2.getString("price");//Es el ultimo trade el price.
+                String price = jsonLastTrade.getString("price");//Es el ultimo trade el price.
             }
             catch (JSONException ex)
             {

@@ -159,15 +159,15 @@ public class OrderCanceled extends Fragment {
                     t2v.setGravity(Gravity.CENTER);  // para centrar el contenido de la columna
 
                     // A market sell shows "V (M)" and a limit buy shows "C".
-                    String vipo = "";
+                    String marketLabel = "";
                     if(valueOrders[i].getType().equals("market")){
-                        vipo = " (M)";
+                        marketLabel = " (M)";
                     }
 
                     if(valueOrders[i].isSell()){
-                        t2v.setText("V"+vipo);
+                        t2v.setText("V"+marketLabel);
                     } else {
-                        t2v.setText("C"+vipo);
+                        t2v.setText("C"+marketLabel);
                     }
 
                     t2v.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -227,11 +227,11 @@ public class OrderCanceled extends Fragment {
                     // The total needs both price and amount, otherwise the cell shows "--". For
                     // example, a price of 250 times an amount of 4 gives 1000.
                     if(valueOrders[i].getLimitPrice() != null && valueOrders[i].getAmount() != null) {
-                        String svaLimitPrice = valueOrders[i].getLimitPrice();
+                        String limitPrice = valueOrders[i].getLimitPrice();
                         String valAmount = obUtil.formatCoins(valueOrders[i].getAmount(), getTotalDecimals());
                         Double total = 0.0D;
                         try {
-                            total = Double.parseDouble(svaLimitPrice) * Double.parseDouble(valAmount);
+                            total = Double.parseDouble(limitPrice) * Double.parseDouble(valAmount);
                         } catch (Exception e){
                             // unparseable values leave the total at 0
                         }

@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class OrderClose extends Fragment {
 
-    private static final String TAG = "OrderOpen";
+    private static final String TAG = "OrderClose";
     private Button btnComprar;
     private EditText editText;
 
@@ -160,15 +160,15 @@ public class OrderClose extends Fragment {
                     t2v.setGravity(Gravity.CENTER);  // para centrar el contenido de la columna
 
                     // A market sell shows "V (M)" and a limit buy shows "C".
-                    String vipo = "";
+                    String marketLabel = "";
                     if (valueOrders[i].getType().equals("market")) {
-                        vipo = " (M)";
+                        marketLabel = " (M)";
                     }
 
                     if (valueOrders[i].isSell()) {
-                        t2v.setText("V" + vipo);
+                        t2v.setText("V" + marketLabel);
                     } else {
-                        t2v.setText("C" + vipo);
+                        t2v.setText("C" + marketLabel);
                     }
 
                     t2v.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -229,11 +229,11 @@ public class OrderClose extends Fragment {
                     // The total needs both price and amount, otherwise the cell shows "--". For
                     // example, a price of 250 times an amount of 4 gives 1000.
                     if(valueOrders[i].getLimitPrice() != null && valueOrders[i].getAmount() != null) {
-                        String svaLimitPrice = valueOrders[i].getLimitPrice();
+                        String limitPrice = valueOrders[i].getLimitPrice();
                         String valAmount = obUtil.formatCoins(valueOrders[i].getAmount(), getTotalDecimals());
                         Double total = 0.0D;
                         try {
-                            total = Double.parseDouble(svaLimitPrice) * Double.parseDouble(valAmount);
+                            total = Double.parseDouble(limitPrice) * Double.parseDouble(valAmount);
                         } catch (Exception e){
                             // unparseable values leave the total at 0
                         }
@@ -244,7 +244,7 @@ public class OrderClose extends Fragment {
                             String txvtotal = obUtil.ponerCerosDelanteCoinDecimals("" + total,"8");
                             t5v.setText(obUtil.getIconDollarBitcoin(getBaseCoin()) + txvtotal);
                         } else {
-                            t5v.setText(obUtil.formatNFCLP_Double(Double.parseDouble(svaLimitPrice) * Double.parseDouble(valAmount)));
+                            t5v.setText(obUtil.formatNFCLP_Double(Double.parseDouble(limitPrice) * Double.parseDouble(valAmount)));
                         }
                     } else {
                         t5v.setText("--");

@@ -180,16 +180,16 @@ public class OrderOpen extends Fragment {
                         TableRow selectedRow = (TableRow) v;
 
                         TextView tvID = (TextView) selectedRow.getChildAt(0);
-                        TextView tvtIPO = (TextView) selectedRow.getChildAt(1);
-                        TextView tvlIMIT = (TextView) selectedRow.getChildAt(2);
-                        TextView tvaMOUNT = (TextView) selectedRow.getChildAt(3);
-                        TextView tvtOTAL = (TextView) selectedRow.getChildAt(4);
+                        TextView tvTipo = (TextView) selectedRow.getChildAt(1);
+                        TextView tvLimit = (TextView) selectedRow.getChildAt(2);
+                        TextView tvAmount = (TextView) selectedRow.getChildAt(3);
+                        TextView tvTotal = (TextView) selectedRow.getChildAt(4);
 
                         String idSelected = tvID.getText().toString();
-                        String tipoSelected = tvtIPO.getText().toString();
-                        String limitSelected = tvlIMIT.getText().toString();
-                        String amountSelected = tvaMOUNT.getText().toString();
-                        String totalSelected = tvtOTAL.getText().toString();
+                        String tipoSelected = tvTipo.getText().toString();
+                        String limitSelected = tvLimit.getText().toString();
+                        String amountSelected = tvAmount.getText().toString();
+                        String totalSelected = tvTotal.getText().toString();
 
                         // The text "Venta" picks the message wording, so it must match the text
                         // set for sell orders.

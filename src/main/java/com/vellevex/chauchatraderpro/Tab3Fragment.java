@@ -36,7 +36,7 @@ public class Tab3Fragment extends Fragment
     private static final String TAG = "Tab3Fragment";
 
     private EditText editText;
-    private Button btnVender, btnTEST;
+    private Button btnEnviar, btnTEST;
 
     private Locale locale = new Locale("es", "CL");   //Para formatear CLP
     private NumberFormat nf = NumberFormat.getCurrencyInstance(locale);     //Para formatear CLP
@@ -75,8 +75,8 @@ public class Tab3Fragment extends Fragment
 
 
 
-        btnVender = view.findViewById(R.id.button5);
-        btnVender.setOnClickListener(new View.OnClickListener()
+        btnEnviar = view.findViewById(R.id.button5);
+        btnEnviar.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick ( View v )
@@ -167,13 +167,13 @@ public class Tab3Fragment extends Fragment
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Utils utils = new Utils();
-                EditText func2 = getView().findViewById(R.id.textCLPAyuda);
+                EditText montoCLP = getView().findViewById(R.id.textCLPAyuda);
                 String valorActual = getValueCHA();
 
                 switch (checkedId)
                 {
                     case R.id.radioCoffe:
-                        func2.setText(utils.formatearValorACLP("1000")+" CLP");
+                        montoCLP.setText(utils.formatearValorACLP("1000")+" CLP");
 
                         TextView aproximadoA = getView().findViewById(R.id.aproxToSend);
                         // With no price, "0" is shown instead of dividing.
@@ -188,11 +188,11 @@ public class Tab3Fragment extends Fragment
 
                         // The preset amount is locked here. Choosing radioAnother clears the field
                         // and enables it again.
-                        func2.setEnabled(false);
+                        montoCLP.setEnabled(false);
                         setValueGroup("Cafe");
                         break;
                     case R.id.radioMovie:
-                        func2.setText((utils.formatearValorACLP("5000"))+" CLP");
+                        montoCLP.setText((utils.formatearValorACLP("5000"))+" CLP");
 
                         TextView aproximadoB = getView().findViewById(R.id.aproxToSend);
                         if(!valorActual.equals("0")) {
@@ -204,11 +204,11 @@ public class Tab3Fragment extends Fragment
                             aproximadoB.setText("Equivalente a 0 "+getCurrentCoin());
                         }
 
-                        func2.setEnabled(false);
+                        montoCLP.setEnabled(false);
                         setValueGroup("Pelicula");
                         break;
                     case R.id.radioDinner:
-                        func2.setText(utils.formatearValorACLP("10000")+" CLP");
+                        montoCLP.setText(utils.formatearValorACLP("10000")+" CLP");
 
 
                         TextView aproximadoC = getView().findViewById(R.id.aproxToSend);
@@ -221,18 +221,17 @@ public class Tab3Fragment extends Fragment
                             aproximadoC.setText("Equivalente a 0 "+getCurrentCoin());
                         }
 
-                        func2.setEnabled(false);
+                        montoCLP.setEnabled(false);
                         setValueGroup("Comida");
                         break;
                     case R.id.radioAnother:
                         TextView aproximadoD = getView().findViewById(R.id.aproxToSend);
                         aproximadoD.setText("");
 
-                        EditText func3 = getView().findViewById(R.id.textCLPAyuda);
                         aproximadoD.setText("Equivalente a ..." + getCurrentCoin());
-                        func3.setHint("Ingresa monto CLP");
-                        func3.setText("");
-                        func3.setEnabled(true);
+                        montoCLP.setHint("Ingresa monto CLP");
+                        montoCLP.setText("");
+                        montoCLP.setEnabled(true);
                         setValueGroup("");
                         break;
                 }
@@ -275,8 +274,8 @@ public class Tab3Fragment extends Fragment
                     Double valor = Double.parseDouble(valorAEnviar) / Double.parseDouble(valorActual);
                     String aproximado = String.format(Locale.US, "%."+getTotalDecimals()+"f", valor);
 
-                    TextView func2 = getView().findViewById(R.id.aproxToSend);
-                    func2.setText("Equivalente a " + aproximado+ " "+getCurrentCoin());
+                    TextView textAproximado = getView().findViewById(R.id.aproxToSend);
+                    textAproximado.setText("Equivalente a " + aproximado+ " "+getCurrentCoin());
 
                     return true;
                 }
