@@ -82,7 +82,6 @@ public class Client {
 
                     String signature = utils.getHeaderApi2(data_string, data, header_private_keys);
 
-                    data_string = data_string.toLowerCase();
                     signature = signature.toLowerCase();
 
                     con.setRequestProperty("X-ORIONX-TIMESTAMP", data_string);
@@ -104,9 +103,9 @@ public class Client {
 
                 if (httpResponseError >= 400) {
                     if(httpResponseError == HttpURLConnection.HTTP_NOT_FOUND || httpResponseError == HttpURLConnection.HTTP_GONE){
-                        throw new FileNotFoundException(this.url.toString());
+                        throw new FileNotFoundException(this.url);
                     }else{
-                        throw new IOException("Server returned HTTP response code: " + httpResponseError + " for URL: " + this.url.toString());
+                        throw new IOException("Server returned HTTP response code: " + httpResponseError + " for URL: " + this.url);
                     }
                 }
 

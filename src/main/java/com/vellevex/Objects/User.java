@@ -158,9 +158,7 @@ public class User extends Thread {
         DisplayValues obj = new DisplayValues();
         SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
-        String apiKeyPublicSharedPreferences = pref.getString("apiKeyPublicOwne",null);
-
-        return apiKeyPublicSharedPreferences;
+        return pref.getString("apiKeyPublicOwne",null);
     }
 
     /**
@@ -180,9 +178,7 @@ public class User extends Thread {
         DisplayValues obj = new DisplayValues();
         SharedPreferences pref = obj.getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
-        String apiKeyPrivateSharedPreferences = pref.getString("apiKeyPrivateOwne",null);
-
-        return apiKeyPrivateSharedPreferences;
+        return pref.getString("apiKeyPrivateOwne",null);
     }
 
     public void setApiKeyPrivate(String apiKeyPrivate) {

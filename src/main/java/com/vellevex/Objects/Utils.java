@@ -358,8 +358,7 @@ public class Utils {
     }
 
     public String iconBitcoin (){
-        String valorSatoshi = "฿";
-        return valorSatoshi;
+        return "฿";
     }
 
     public String formatearValorACLP(String valor){
@@ -426,14 +425,11 @@ public class Utils {
     public String valueToDollarCurrencyFormat(double value){
 
         NumberFormat usdCostFormat = NumberFormat.getCurrencyInstance(new Locale("en", "US"));
-        String usdFormatCost = usdCostFormat.format(value);
-
-        return usdFormatCost;
+        return usdCostFormat.format(value);
     }
     public String retornarCerosEnDecimales (String value){
 
-        String valorSatoshi = "0.00000000";
-        return valorSatoshi;
+        return "0.00000000";
 
     }
 

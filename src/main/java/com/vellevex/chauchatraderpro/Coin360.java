@@ -326,8 +326,7 @@ public class Coin360 extends AppCompatActivity
                     response.append(inputLine);
                 }
                 in.close();
-                String l_sResult = response.toString();
-                return l_sResult.toString();
+                return response.toString();
             }catch (Exception e){
                 return null;
             }finally {

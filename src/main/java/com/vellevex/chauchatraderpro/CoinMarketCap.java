@@ -97,19 +97,18 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
         //Cabezera del menu
         SharedPreferences prefs2 = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        String vacio = null;
 
-        String nameProfile = prefs2.getString("Name", vacio);
-        String eMail = prefs2.getString("Email", vacio);
+        String nameProfile = prefs2.getString("Name", null);
+        String eMail = prefs2.getString("Email", null);
         View headerView = navigationView.getHeaderView(0);
 
         utils.setValuesHeader(headerView, nameProfile, eMail);
 
         //Version App
-        utils.setValuesHeader(headerView, prefs2.getString("versionChauchaTraderPro", vacio));
+        utils.setValuesHeader(headerView, prefs2.getString("versionChauchaTraderPro", null));
 
         //Botones sesion iniciada o no iniciada
-        String variableSessionString = prefs2.getString("IniciaSesion", vacio);
+        String variableSessionString = prefs2.getString("IniciaSesion", null);
         // A missing IniciaSesion means no session. Only one of login and logout is ever visible.
         if (variableSessionString == null) {
             bundle.putString("Logged", "No");
@@ -140,7 +139,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
             if (!directoryFound.equals("")) {
 
-                String directory = prefs2.getString("ProfileImagePath", vacio);
+                String directory = prefs2.getString("ProfileImagePath", null);
 
                 File f = new File(directory, nombreArchivo);
                 Bitmap b;
@@ -534,7 +533,6 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
                 case 2:
                     /// Crea la tabla
 
-                    new Utils();
 
                     TableLayout table = findViewById(R.id.coinmarketcapTable);
                     // This runs on the UI thread. Clearing first makes each refresh replace the
@@ -851,10 +849,9 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
         editor.remove("apiKeyPublicOwne");
         editor.remove("apiKeyPrivateOwne");
         editor.remove("versionChauchaTraderPro");
-        String vacio = null;
 
         //Borro imagen de perfil
-        deleteProfileImage(prefs3.getString("ProfileImagePath", vacio));
+        deleteProfileImage(prefs3.getString("ProfileImagePath", null));
         editor.remove("ProfileImagePath");
 
         editor.remove("Name");

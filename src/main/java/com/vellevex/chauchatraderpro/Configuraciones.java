@@ -561,8 +561,8 @@ public class Configuraciones extends AppCompatActivity
                 // Without UpdateJson, onCreate builds the Exchange from its default constructor.
                 editor.remove("UpdateJson");
                 editor.remove("DefaultCoin");
-                editor.putString("BaseCoin", String.valueOf("0"));
-                editor.putString("TimeGraph", String.valueOf("3"));
+                editor.putString("BaseCoin", "0");
+                editor.putString("TimeGraph", "3");
                 // commit() writes synchronously, so the restarted screen reads the new values.
                 editor.commit();
                 Intent intent = new Intent();
@@ -820,7 +820,7 @@ public class Configuraciones extends AppCompatActivity
                         // versionChauchaTraderPro is the value read in onCreate.
                         if(compareVersions(versionChauchaTraderPro, jsonAppVersion)<0)
                         {
-                            showModalOperacionGoDownloadNewVersion("Existe una nueva versión de Chaucha Trader pro (v"+jsonAppVersion.toString()+").\n¿Desea descargar la nueva versión?","Chaucha Trader Pro");
+                            showModalOperacionGoDownloadNewVersion("Existe una nueva versión de Chaucha Trader pro (v"+jsonAppVersion+").\n¿Desea descargar la nueva versión?","Chaucha Trader Pro");
                             hayNuevaVersionChauchaTrader=1;
                         }
                     }

@@ -200,8 +200,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                 }
                 in.close();
 
-                String l_sResult = response.toString();
-                return l_sResult.toString();
+                return response.toString();
             }
             catch (Exception e){
                 if (urlConnection != null) urlConnection.disconnect();
@@ -221,7 +220,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                 JSONObject loginQueryJson = objQuery.getJson();
                 String l_sResult = UserAgentHeader(loginQueryJson);
                 //Baja la informacion de Json
-                if (getValuesJson(l_sResult.toString()) == 0) {
+                if (getValuesJson(l_sResult) == 0) {
                     return 0 ; //Muestra aviso
                 }
                 return 1; //Exito

@@ -38,8 +38,8 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
-    protected void onCreate (Bundle savedInstanceState ) {
-        super . onCreate(savedInstanceState) ;
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_donate);
 

@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements
         protected Integer doInBackground(String... d) {
             HttpsURLConnection connection = null;
             try {
-                publishProgress("Informaci\u00f3n".length() > 0 ? "Enviando Informaci\u00f3n" : "");
+                publishProgress("Enviando Informaci\u00f3n");
                 URL urll = new URL("https://api2.orionx.com/graphql");
                 connection = (HttpsURLConnection) urll.openConnection();
                 connection.setRequestMethod("POST"); connection.setRequestProperty("User-Agent", "Mozilla/5.0");

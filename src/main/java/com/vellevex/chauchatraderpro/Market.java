@@ -121,7 +121,7 @@ public class Market extends Fragment {
                                 String valueCHASellRoundedString = String.format(Locale.US, "%." + getTotalDecimals() + "f", valueCHASell);
 
                                 EditText e2 = Market.this.getView().findViewById(R.id.textCLP);
-                                e2.setText(""+valueCHASellRoundedString);
+                                e2.setText(valueCHASellRoundedString);
 
                                 if(getBaseCoin().equals("BTC")){
                                     setValueAproxBTCXCHA();

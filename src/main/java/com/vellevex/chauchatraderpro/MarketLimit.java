@@ -111,7 +111,7 @@ public class MarketLimit extends Fragment {
                          setValueAproxCHAXBTC(true); //muestra con ceros delante
                      }
                       else {
-                        ((TextView) getView().findViewById(R.id.AproximadoARecibir)).setText("" + String.format(Locale.US, "%.0f", totalValue));
+                        ((TextView) getView().findViewById(R.id.AproximadoARecibir)).setText(String.format(Locale.US, "%.0f", totalValue));
                         // With true, the amount field becomes total / price. For example, 200 / 4
                         // = 50.0 with getTotalDecimals decimals.
                         setValueAproxCLPXCHA(true);
@@ -126,7 +126,7 @@ public class MarketLimit extends Fragment {
                         Double totalValue = (Double.parseDouble(AvailableCoinToSell) * progress * 5) / 100;
                         String totalValueString = String.format(Locale.US, "%."+ getTotalDecimals() +"f", totalValue);
                         final EditText editText = getView().findViewById(R.id.textCLP);
-                        editText.setText("" + totalValueString);
+                        editText.setText(totalValueString);
                         if(getBaseCoin().equals("BTC"))
                          {
                              // With true, the total becomes amount * price with 8 decimals, which
@@ -531,7 +531,7 @@ public class MarketLimit extends Fragment {
                 try {
                     // For example, a total of 6000 at a price of 1200 gives an amount of 5.
                     Double resultado = Double.parseDouble(valorAproximado) / Double.parseDouble(valorCHA); // se invierte coin/CLP
-                    editTextCLP.setText(""+String.format(Locale.US, "%."+ getTotalDecimals() +"f", resultado)); //actualiza para mostrar
+                    editTextCLP.setText(String.format(Locale.US, "%."+ getTotalDecimals() +"f", resultado)); //actualiza para mostrar
                     return true;
                 } catch (Exception e){
                     // If the division fails, the total is cleared to "0" and the method falls
@@ -546,7 +546,7 @@ public class MarketLimit extends Fragment {
             if(UT.validaTextoEnInputDouble(valorCLP) && UT.validaTextoEnInputDouble(valorCHA))
             {
                 Double resultado = Double.parseDouble(valorCLP)*Double.parseDouble(valorCHA);
-                textAproximado.setText(""+String.format(Locale.US, "%.0f", resultado)); //actualiza para mostrar
+                textAproximado.setText(String.format(Locale.US, "%.0f", resultado)); //actualiza para mostrar
                 return true;
             }
 

@@ -242,7 +242,6 @@ public class OrderCanceled extends Fragment {
                             String txvtotal = obUtil.ponerCerosDelanteCoinDecimals("" + total,"8");
                             t5v.setText(obUtil.getIconDollarBitcoin(getBaseCoin()) + txvtotal);
                         } else {
-                            obUtil.formatNFCLP_Double(total);
                             t5v.setText(obUtil.formatNFCLP_Double(total));
                         }
                     } else {
@@ -292,23 +291,19 @@ public class OrderCanceled extends Fragment {
      * fragment is attached to such an activity.
      */
     public Integer getTotalDecimals() {
-        Integer totaldecimals = ((DisplayValues) getActivity()).getTotalDecimals();
-        return totaldecimals;
+        return ((DisplayValues) getActivity()).getTotalDecimals();
     }
 
     public Order[] getValueOrders() {
-        Order[] valueOrders = ((DisplayValues) getActivity()).getValueOrders();
-        return valueOrders;
+        return ((DisplayValues) getActivity()).getValueOrders();
     }
 
     public Closed[] getValueOrdersClosed() {
-        Closed[] valueOrders = ((DisplayValues) getActivity()).getValueOrdersClosed();
-        return valueOrders;
+        return ((DisplayValues) getActivity()).getValueOrdersClosed();
     }
 
     public String getCurrentCoin(){
-        String currentCoin = ((DisplayValues)getActivity()).getCurrentCoin();
-        return currentCoin;
+        return ((DisplayValues)getActivity()).getCurrentCoin();
     }
 
     /**

@@ -293,18 +293,15 @@ public class OrderClose extends Fragment {
      * fragment is attached to such an activity.
      */
     public Integer getTotalDecimals() {
-        Integer totaldecimals = ((DisplayValues) getActivity()).getTotalDecimals();
-        return totaldecimals;
+        return ((DisplayValues) getActivity()).getTotalDecimals();
     }
 
     public Order[] getValueOrders() {
-        Order[] valueOrders = ((DisplayValues) getActivity()).getValueOrders();
-        return valueOrders;
+        return ((DisplayValues) getActivity()).getValueOrders();
     }
 
     public Closed[] getValueOrdersClosed() {
-        Closed[] valueOrders = ((DisplayValues) getActivity()).getValueOrdersClosed();
-        return valueOrders;
+        return ((DisplayValues) getActivity()).getValueOrdersClosed();
     }
 
     public String getBaseCoin(){
@@ -312,8 +309,7 @@ public class OrderClose extends Fragment {
     }
 
     public String getCurrentCoin(){
-        String currentCoin = ((DisplayValues)getActivity()).getCurrentCoin();
-        return currentCoin;
+        return ((DisplayValues)getActivity()).getCurrentCoin();
     }
 
     /**

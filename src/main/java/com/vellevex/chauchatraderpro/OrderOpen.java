@@ -160,7 +160,6 @@ public class OrderOpen extends Fragment {
                     String price =  utils.ponerCerosDelanteCoinDecimals(result.toString(),"8");
                     textViewTotal.setText(utils.getIconDollarBitcoin(getBaseCoin()) + price);
                 }else{
-                    String totalPriceNFCLP = utils.formatNFCLP_Double(result);
                     textViewTotal.setText(utils.formatNFCLP_Double(result));
                 }
 

@@ -154,8 +154,7 @@ public class Tab1Fragment extends Fragment {
                 Utils utils = new Utils();
                 EditText text = getView().findViewById(R.id.textCLP);
                 String clp = String.valueOf(text.getText());
-                String clpNotFormat = clp;
-                callingMethodBuy(clpNotFormat);
+                callingMethodBuy(clp);
 
                 text.setText("");
                 ((TextView)getView().findViewById(R.id.AproxiadoARecibir)).setText("0 " + getCurrentCoin());

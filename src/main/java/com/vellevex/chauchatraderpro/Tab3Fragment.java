@@ -358,7 +358,7 @@ public class Tab3Fragment extends Fragment
                 if(twoFactor){
                     showModalTwoFactor();
                 }else{
-                    callingMethodTransfer(utils.formatToCoins(AproximadoAEnviar.toString()), "");
+                    callingMethodTransfer(utils.formatToCoins(AproximadoAEnviar), "");
                 }
 
 
@@ -409,7 +409,7 @@ public class Tab3Fragment extends Fragment
                 }
                 if (validaInteger) {
                     Utils utils = new Utils();
-                    callingMethodTransfer(utils.formatToCoins(AproximadoAEnviar.toString()), codigoTwoFactor);
+                    callingMethodTransfer(utils.formatToCoins(AproximadoAEnviar), codigoTwoFactor);
                 } else {
                     // The transfer is dropped here; sending again starts from the send button.
                     showModalErrorTwoFactor();
