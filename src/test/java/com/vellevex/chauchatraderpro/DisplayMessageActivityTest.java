@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 2: the two-factor code after a password login. */
+/** The two-factor code after a password login. */
 public class DisplayMessageActivityTest extends ScreenTest {
     private static final String API = "api2.orionx.com";
 

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 3: the home screen's market summary, balances, tabs and drawer header. */
+/** The home screen's market summary, balances, tabs and drawer header. */
 public class DisplayValuesTest extends ScreenTest {
     private static final ExchangeServer EX = Replacements.exchange();
 

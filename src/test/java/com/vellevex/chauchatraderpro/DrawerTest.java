@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 16: the drawer's items open their screens, logout clears the session, login/logout follow it. */
+/** The drawer's items open their screens, logout clears the session, login/logout follow it. */
 public class DrawerTest extends ScreenTest {
     private static final List<String> SESSION = Arrays.asList("IniciaSesion", "apiKeyPublicOwne", "apiKeyPrivateOwne",
             "Name", "Email", "ProfileImagePath", "versionChauchaTraderPro");

@@ -12,7 +12,7 @@ import com.vellevex.replacements.Replacements;
 
 import org.junit.Test;
 
-/** Job 1: logging in with an API key pair on MainActivity. */
+/** Logging in with an API key pair on MainActivity. */
 public class MainActivityTest extends ScreenTest {
     private static final String API = "api2.orionx.com";
 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 5: the Límite tab places limit orders (amount in coins, price in pesos per coin). */
+/** The Límite tab places limit orders (amount in coins, price in pesos per coin). */
 public class MarketLimitTest extends ScreenTest {
     private static final String ANA = "ana-api-key";
 

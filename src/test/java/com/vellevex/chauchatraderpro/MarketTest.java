@@ -11,7 +11,7 @@ import com.vellevex.replacements.Replacements;
 
 import org.junit.Test;
 
-/** Job 4: the Mercado tab places market orders through its confirmation dialogs. */
+/** The Mercado tab places market orders through its confirmation dialogs. */
 public class MarketTest extends ScreenTest {
     private static final String ANA = "ana-api-key";
 

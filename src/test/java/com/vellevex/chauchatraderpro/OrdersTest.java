@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: the Abiertas, Cerradas and Canceladas tabs list the market's orders; a row of Abiertas cancels. */
+/** The Abiertas, Cerradas and Canceladas tabs list the market's orders; a row of Abiertas cancels. */
 public class OrdersTest extends ScreenTest {
     private static final String ANA = "ana-api-key";
 

@@ -11,7 +11,7 @@ import com.vellevex.replacements.Replacements;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: the Comprar tab buys with pesos, the Vender tab sells coins, both at market. */
+/** The Comprar tab buys with pesos, the Vender tab sells coins, both at market. */
 public class QuickTradeTest extends ScreenTest {
     private static final String ANA = "ana-api-key";
 

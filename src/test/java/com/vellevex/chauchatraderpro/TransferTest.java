@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 8: the Enviar tab sends coins worth a peso amount to the author's wallet. */
+/** The Enviar tab sends coins worth a peso amount to the author's wallet. */
 public class TransferTest extends ScreenTest {
     private static final String ANA = "ana-api-key";
 
