@@ -59,7 +59,6 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
     private AdView mAdView;
     private ProgressBar spinner;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private Utils utils = new Utils();
     private DrawerLayout mDrawerlayout;
     private ActionBarDrawerToggle mToggle;
 
@@ -102,10 +101,10 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
         String eMail = prefs2.getString("Email", null);
         View headerView = navigationView.getHeaderView(0);
 
-        utils.setValuesHeader(headerView, nameProfile, eMail);
+        Utils.setValuesHeader(headerView, nameProfile, eMail);
 
         //Version App
-        utils.setValuesHeader(headerView, prefs2.getString("versionChauchaTraderPro", null));
+        Utils.setValuesHeader(headerView, prefs2.getString("versionChauchaTraderPro", null));
 
         //Botones sesion iniciada o no iniciada
         String variableSessionString = prefs2.getString("IniciaSesion", null);

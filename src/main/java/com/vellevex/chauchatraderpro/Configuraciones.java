@@ -148,14 +148,13 @@ public class Configuraciones extends AppCompatActivity
             // With no saved coin, the first coin of the base market is reported.
             bundle.putString("DefaultCoin", this.getExchange().getExchangeMarkets().get(user.getBaseCoinGlosa(valueBaseCoin)).get(0).toString());
         }
-        Utils utils = new Utils();
         String Name=pref.getString("Name", null);
         String Email=pref.getString("Email", null);
 
         View headerView = navigationView.getHeaderView(0);
-        utils.setValuesHeader(headerView,Name,Email);
+        Utils.setValuesHeader(headerView,Name,Email);
         versionChauchaTraderPro = pref.getString("versionChauchaTraderPro",null);
-        utils.setValuesHeader(headerView,versionChauchaTraderPro);
+        Utils.setValuesHeader(headerView,versionChauchaTraderPro);
         // Logged out, no version is stored: the update check then reads the installed one.
         try {
             if(versionChauchaTraderPro==null)

@@ -73,16 +73,15 @@ public class Donate extends AppCompatActivity implements NavigationView.OnNaviga
 
         //Cargo las vriables de sesion
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        Utils oUtils = new Utils();
 
         String Name = prefs.getString("Name", null);
         String email = prefs.getString("Email", null);
 
         View headerView = navigationView.getHeaderView(0);
-        oUtils.setValuesHeader(headerView,Name,email);
+        Utils.setValuesHeader(headerView,Name,email);
 
         String versionChauchaTraderPro = prefs.getString("versionChauchaTraderPro", null);
-        oUtils.setValuesHeader(headerView,versionChauchaTraderPro);
+        Utils.setValuesHeader(headerView,versionChauchaTraderPro);
 
         String IniciaS = prefs.getString("IniciaSesion", null);
 

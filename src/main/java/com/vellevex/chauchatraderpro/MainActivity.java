@@ -81,12 +81,11 @@ public class MainActivity extends AppCompatActivity implements
         bundle.putString("Date", sdf.format(new Date()));
         //-------------------------Definicion de Variables para la cabecera --------------------------------------------------------
         View hView =  navigationView.getHeaderView(0);//Referenciamos el objeto para la cabecera.
-        Utils utils = new Utils();
-        utils.setValuesHeader(hView,null,null);
+        Utils.setValuesHeader(hView,null,null);
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);//Obtenemos las preferencias
         String versionApp = sharedPreferences.getString("versionChauchaTraderPro", null);//Obtenemos la version almacenada.
-        utils.setValuesHeader(hView,versionApp);
+        Utils.setValuesHeader(hView,versionApp);
         try {
             //-----------------Visualizar imagen gravatar
             String lastImagePath;

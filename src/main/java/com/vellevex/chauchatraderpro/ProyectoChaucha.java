@@ -72,12 +72,11 @@ public class ProyectoChaucha extends AppCompatActivity
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
-        Utils utils = new Utils();
         String name = prefs.getString("Name", null);
         String email = prefs.getString("Email", null);
         View headerView = navigationView.getHeaderView(0);
-        utils.setValuesHeader(headerView,name,email);
-        utils.setValuesHeader(headerView,prefs.getString("versionChauchaTraderPro", null));
+        Utils.setValuesHeader(headerView,name,email);
+        Utils.setValuesHeader(headerView,prefs.getString("versionChauchaTraderPro", null));
 
         //Si no tiene sesión iniciada , no mostrar Cerrar Sesion
         if (prefs.getString("IniciaSesion", null) == null) {

@@ -132,7 +132,7 @@ public class Tab2Fragment extends Fragment
 
         Utils utils = new Utils();
         //Validar que se ingrese valor en aConvertir
-        if( !aConvertir.equals("") && utils.isParsableDouble(aConvertir) )
+        if( !aConvertir.equals("") && Utils.isParsableDouble(aConvertir) )
         {   //Validar que el campo Valor Actual no sea 0
             String valorActual = getValueCHA();
 
