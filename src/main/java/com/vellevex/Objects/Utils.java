@@ -34,7 +34,7 @@ public class Utils {
      * statusNet becomes true if any WIFI or MOBILE entry is connected, and false only when neither
      * is. Other network types are ignored.
      */
-    public void NetwordDetect(ConnectivityManager cm) {
+    public void NetworkDetect(ConnectivityManager cm) {
         boolean wifiConnected = false;
 
         boolean mobileConnected = false;

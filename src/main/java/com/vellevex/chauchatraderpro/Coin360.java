@@ -171,7 +171,7 @@ public class Coin360 extends AppCompatActivity
                 ConnectivityManager cm = (ConnectivityManager)
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 Utils myNetWorkDetect = new Utils();
-                myNetWorkDetect.NetwordDetect(cm);
+                myNetWorkDetect.NetworkDetect(cm);
                 Button b1 = findViewById(R.id.winners);
                 b1.setVisibility(View.GONE);
                 Button b3 = findViewById(R.id.loosing);
@@ -315,7 +315,7 @@ public class Coin360 extends AppCompatActivity
             try {
                 URL obj = new URL(url);
                 con = (HttpURLConnection) obj.openConnection();
-                con.setRequestMethod("GET");
+                con.setRequestMethod(REQUEST_METHOD);
                 con.setRequestProperty("User-Agent", "Mozilla/5.0");
                 con.getResponseCode();
                 BufferedReader in = new BufferedReader(

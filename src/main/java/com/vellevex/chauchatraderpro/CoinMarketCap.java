@@ -168,7 +168,7 @@ public class CoinMarketCap extends AppCompatActivity implements NavigationView.O
 
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 Utils utils = new Utils();
-                utils.NetwordDetect(connManager);
+                utils.NetworkDetect(connManager);
                 boolean dispositivoConectado = utils.getStatusNet();
 
                 // When offline no task is started, so the refresh animation has to be stopped

@@ -373,7 +373,7 @@ public class Configuraciones extends AppCompatActivity
 
                 ConnectivityManager cm =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
                 Utils ut =new Utils();
-                ut.NetwordDetect(cm);
+                ut.NetworkDetect(cm);
                 if(ut.getStatusNet())
                 {
                     // The button is hidden while the task runs, so the download cannot be started

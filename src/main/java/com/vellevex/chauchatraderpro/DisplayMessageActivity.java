@@ -52,7 +52,7 @@ public class DisplayMessageActivity extends AppCompatActivity {
                 final TextView t1 = findViewById(R.id.verificando);
                 t1.setVisibility(View.GONE);
                 Intent iMessage = getIntent();
-                String message = iMessage.getStringExtra("com.example.myfirstapp.MESSAGE");
+                String message = iMessage.getStringExtra(MainActivity.EXTRA_MESSAGE);
                 Button btnverificar = findViewById(R.id.button2);
                 btnverificar.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -46,8 +46,8 @@ public class Tab2Fragment extends Fragment
         View view = inflater.inflate(R.layout.tab2_fragment, container, false);
 
         //Hint con la moneda actual
-        final EditText aRecibir = view.findViewById(R.id.textCHA);
-        aRecibir.setHint(getCurrentCoin());
+        final EditText aConvertir = view.findViewById(R.id.textCHA);
+        aConvertir.setHint(getCurrentCoin());
 
         btnVender = view.findViewById(R.id.button5);
         btnVender.setOnClickListener(new View.OnClickListener()

@@ -70,8 +70,8 @@ public class Tab3Fragment extends Fragment
 
         //Texto inicial del aproximado a enviar
         String mensajeAproximado = "0 " +  getCurrentCoin();
-        final TextView aRecibir = view.findViewById(R.id.aproxToSend);
-        aRecibir.setText(mensajeAproximado);
+        final TextView aEnviar = view.findViewById(R.id.aproxToSend);
+        aEnviar.setText(mensajeAproximado);
 
 
 
