@@ -144,12 +144,12 @@ public class OrderOpen extends Fragment {
                 // Total is the limit price times the amount trimmed to the activity's decimals,
                 // e.g. 0.0000015 × 2 = 0.000003. If either value fails to parse, the total shows
                 // as 0.
-                String priceBid = valueOrders[i].getLimitPrice();
+                String limitPrice = valueOrders[i].getLimitPrice();
                 String cantidad = utils.formatCoins(valueOrders[i].getAmount(),getTotalDecimals());
                 Double result = 0.0D;
                 try
                 {
-                    result = Double.parseDouble(priceBid) * Double.parseDouble(cantidad);
+                    result = Double.parseDouble(limitPrice) * Double.parseDouble(cantidad);
                 }
                 catch (Exception e)
                 {
